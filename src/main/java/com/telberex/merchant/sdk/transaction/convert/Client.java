@@ -1,0 +1,248 @@
+package com.telberex.merchant.sdk.transaction.convert;
+
+import com.google.gson.Gson;
+import com.telberex.merchant.sdk.kernel.Kernel;
+import com.telberex.merchant.sdk.temujin.Temujin;
+import com.telberex.merchant.sdk.temujin.TemujinConverter;
+import com.telberex.merchant.sdk.temujin.TemujinException;
+import com.telberex.merchant.sdk.temujin.TemujinModel;
+import com.telberex.merchant.sdk.temujin.TemujinPair;
+import com.telberex.merchant.sdk.temujin.TemujinRequest;
+import com.telberex.merchant.sdk.temujin.TemujinResponse;
+import com.telberex.merchant.sdk.temujin.TemujinUnretryableException;
+import com.telberex.merchant.sdk.transaction.convert.modules.MightyConvertResponse;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Client for the convert endpoints. Every call signs its parameters with the merchant private key
+ * and checks success responses against the mightypayPublicKey config.
+ */
+public class Client {
+
+    public Kernel kernel;
+
+    /**
+     * Keeps the given kernel; all config, signing and parsing go through it.
+     */
+    public Client(Kernel kernel) throws Exception {
+        this.kernel = kernel;
+    }
+
+    /**
+     * 
+     * @param convertType
+     *           兑换方向（CONVERT_SELL时为兑换，BUY_CONVERT为购买）
+     * @param entrustAmount
+     *           委托金额（兑换出金额）
+     * @param entrustPrice
+     *           委托价格（entrustCoin/convertCoin）
+     * @param convertCoinName
+     *           兑换币种（兑换成的币名称，settleChannel：BPAY、ETH)
+     * @param type
+     *           FIXED_PRICE
+     * @return MightyConvertResponse
+     */
+    public MightyConvertResponse createConvert(String convertType, String entrustAmount, String entrustPrice, String convertCoinName, String type) throws Exception {
+        // Per-call runtime with 15000 ms connect and read timeouts and a retry map with
+        // maxAttempts 0. No backoff entry is set.
+        Map<String, Object> runtime = TemujinConverter.buildMap(
+            new TemujinPair("connectTimeout", 15000),
+            new TemujinPair("readTimeout", 15000),
+            new TemujinPair("retry",
+                TemujinConverter.buildMap(
+                    new TemujinPair("maxAttempts", 0)
+                )
+            )
+        );
+        TemujinRequest lastRequest = null;
+        // Taken once, so allowRetry judges every attempt against the start of the call.
+        long now = System.currentTimeMillis();
+        int retryTimes = 0;
+        while (Temujin.allowRetry((java.util.Map<String, Object>) runtime.get("retry"), retryTimes, now)) {
+            if (retryTimes > 0) {
+                // runtime holds no "backoff" key, so getBackoffTime receives null here.
+                int backoffTime = Temujin.getBackoffTime(runtime.get("backoff"), retryTimes);
+                if (backoffTime > 0) {
+                    Temujin.sleep(backoffTime);
+                }
+            }
+            // Incremented before the request, so the first pass skips the backoff and later passes
+            // see 1, 2, and so on.
+            retryTimes = retryTimes + 1;
+            try {
+                TemujinRequest request_ = new TemujinRequest();
+                // Rebuilt on every attempt, so each retry carries and signs a fresh timestamp.
+                Map<String, Object> bizParams = TemujinConverter.buildMap(
+                    new TemujinPair("convertType", convertType),
+                    new TemujinPair("entrustAmount", entrustAmount),
+                    new TemujinPair("entrustPrice", entrustPrice),
+                    new TemujinPair("convertCoinName", convertCoinName),
+                    new TemujinPair("type", type),
+                    new TemujinPair("timestamp", String.valueOf(System.currentTimeMillis()))
+                );
+                request_.protocol = kernel.getConfig("protocol");
+                request_.method = "POST";
+                request_.pathname = "/api/convert/create";
+                request_.headers = TemujinConverter.buildMap(
+                    new TemujinPair("appId", kernel.getConfig("appId")),
+                    new TemujinPair("host", kernel.getConfig("gatewayHost")),
+                    new TemujinPair("content-type", "application/json;charset=utf-8")
+                );
+                // Stays empty, but it is still passed to both sign and buildParams so both work
+                // from the same inputs.
+                Map<String, String> textParams = new HashMap<String, String>();
+                // JSON body: the signature under "sign", merged with the output of buildParams
+                // over the same bizParams and textParams that were signed.
+                request_.body = Temujin.toReadable(
+                    new Gson().toJson(
+                        TemujinConverter.merge(String.class,
+                        TemujinConverter.buildMap(
+                            new TemujinPair("sign", kernel.sign(
+                                bizParams,
+                                textParams,
+                                kernel.getConfig("merchantPrivateKey")
+                            ))
+                        ),
+                        kernel.buildParams(bizParams, textParams))
+                    )
+                );
+                // Recorded before sending, so the final exception receives the last attempted
+                // request.
+                lastRequest = request_;
+                TemujinResponse response_ = Temujin.doAction(request_, runtime);
+                Map<String, Object> respMap = kernel.readAsJson(response_);
+                Object resCode = (Object) respMap.get("code");
+                // A present code other than "0" is returned as a model without checking the
+                // signature. A missing code falls through to verification.
+                if (null != resCode && !resCode.equals("0")) {
+                    return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyConvertResponse());
+                }
+                boolean verifyResult = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));
+                if (!verifyResult) {
+                    // Thrown inside the try, so this failure also goes through isRetryable below.
+                    throw new TemujinException(TemujinConverter.buildMap(
+                        new TemujinPair("message", "验签失败，请检查公钥设置是否正确。")
+                    ));
+                }
+                return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyConvertResponse());
+            } catch (Exception e) {
+                // Retryable errors go back to allowRetry. Anything else is wrapped in a
+                // RuntimeException and ends the call.
+                if (Temujin.isRetryable(e)) {
+                    continue;
+                }
+                throw new RuntimeException(e);
+            }
+        }
+        // Reached only when allowRetry refuses another attempt. lastRequest is null if no attempt
+        // was made.
+        throw new TemujinUnretryableException(lastRequest);
+    }
+
+    /**
+     * 获取最新交易币种价格
+     *
+     * @param entrustCoin
+     *           委托币种(地址，如BTC)
+     * @param convertCoin
+     *           兑换币种(地址，如BTC)
+     * @return MightyConvertResponse
+     */
+    public MightyConvertResponse getLatestTransactionPrice(String entrustCoin, String convertCoin) throws Exception {
+        // Same timeouts, retry loop, signing and response checks as createConvert. Only the
+        // parameters and the path differ.
+        Map<String, Object> runtime = TemujinConverter.buildMap(
+                new TemujinPair("connectTimeout", 15000),
+                new TemujinPair("readTimeout", 15000),
+                new TemujinPair("retry",
+                        TemujinConverter.buildMap(
+                                new TemujinPair("maxAttempts", 0)
+                        )
+                )
+        );
+        TemujinRequest lastRequest = null;
+        long now = System.currentTimeMillis();
+        int retryTimes = 0;
+        while (Temujin.allowRetry((java.util.Map<String, Object>) runtime.get("retry"), retryTimes, now)) {
+            if (retryTimes > 0) {
+                int backoffTime = Temujin.getBackoffTime(runtime.get("backoff"), retryTimes);
+                if (backoffTime > 0) {
+                    Temujin.sleep(backoffTime);
+                }
+            }
+            retryTimes = retryTimes + 1;
+            try {
+                TemujinRequest request_ = new TemujinRequest();
+                // The timestamp is regenerated on each attempt, as in createConvert.
+                Map<String, Object> bizParams = TemujinConverter.buildMap(
+                        new TemujinPair("entrustCoin", entrustCoin),
+                        new TemujinPair("convertCoin", convertCoin),
+                        new TemujinPair("timestamp", String.valueOf(System.currentTimeMillis()))
+                );
+                request_.protocol = kernel.getConfig("protocol");
+                request_.method = "POST";
+                request_.pathname = "/api/convert/getLatestTransactionPrice";
+                request_.headers = TemujinConverter.buildMap(
+                        new TemujinPair("appId", kernel.getConfig("appId")),
+                        new TemujinPair("host", kernel.getConfig("gatewayHost")),
+                        new TemujinPair("content-type", "application/json;charset=utf-8")
+                );
+                Map<String, String> textParams = new HashMap<String, String>();
+                request_.body = Temujin.toReadable(
+                        new Gson().toJson(
+                                TemujinConverter.merge(String.class,
+                                        TemujinConverter.buildMap(
+                                                new TemujinPair("sign", kernel.sign(
+                                                        bizParams,
+                                                        textParams,
+                                                        kernel.getConfig("merchantPrivateKey")
+                                                ))
+                                        ),
+                                        kernel.buildParams(bizParams, textParams))
+                        )
+                );
+                lastRequest = request_;
+                TemujinResponse response_ = Temujin.doAction(request_, runtime);
+                Map<String, Object> respMap = kernel.readAsJson(response_);
+                Object resCode = (Object) respMap.get("code");
+                if (null != resCode && !resCode.equals("0")) {
+                    return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyConvertResponse());
+                }
+                boolean verifyResult = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));
+                if (!verifyResult) {
+                    throw new TemujinException(TemujinConverter.buildMap(
+                            new TemujinPair("message", "验签失败，请检查公钥设置是否正确。")
+                    ));
+                }
+                return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyConvertResponse());
+            } catch (Exception e) {
+                if (Temujin.isRetryable(e)) {
+                    continue;
+                }
+                throw new RuntimeException(e);
+            }
+        }
+        throw new TemujinUnretryableException(lastRequest);
+    }
+
+    /**
+     * Stores the parameter on the kernel rather than on this client, and returns this for
+     * chaining.
+     */
+    public Client optional(String key, Object value) {
+        this.kernel.injectBizParam(key, value);
+        return this;
+    }
+
+    /**
+     * Injects each entry in the map's iteration order. A null map throws NullPointerException.
+     */
+    public Client batchOptional(Map<String, Object> optionalArgs) {
+        for (Map.Entry<String, Object> pair : optionalArgs.entrySet()) {
+            this.kernel.injectBizParam(pair.getKey(), pair.getValue());
+        }
+        return this;
+    }
+}

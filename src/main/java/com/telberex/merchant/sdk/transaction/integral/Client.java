@@ -1,0 +1,142 @@
+package com.telberex.merchant.sdk.transaction.integral;
+
+import com.google.gson.Gson;
+import com.telberex.merchant.sdk.kernel.Kernel;
+import com.telberex.merchant.sdk.temujin.Temujin;
+import com.telberex.merchant.sdk.temujin.TemujinConverter;
+import com.telberex.merchant.sdk.temujin.TemujinException;
+import com.telberex.merchant.sdk.temujin.TemujinModel;
+import com.telberex.merchant.sdk.temujin.TemujinPair;
+import com.telberex.merchant.sdk.temujin.TemujinRequest;
+import com.telberex.merchant.sdk.temujin.TemujinResponse;
+import com.telberex.merchant.sdk.temujin.TemujinUnretryableException;
+import com.telberex.merchant.sdk.transaction.integral.modules.MightyIntegralResponse;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Client for the integral airdrop endpoint. It uses the same signing, retry and response checks as
+ * the convert client.
+ */
+public class Client {
+
+    public Kernel kernel;
+
+    public Client(Kernel kernel) throws Exception {
+        this.kernel = kernel;
+    }
+
+    /**
+     * 发放积分
+     *
+     * @param accounts
+     *           商户的用户列表，以英文逗号(,)分隔
+     * @param amount
+     *           当商户的总积分足够且用户数量>1时为每个人发送该积分数量
+     * @return MightyIntegralResponse
+     */
+    public MightyIntegralResponse integralAirdrop(String accounts, BigDecimal amount) throws Exception {
+        // 15000 ms timeouts and maxAttempts 0. There is no backoff key, so getBackoffTime gets
+        // null.
+        Map<String, Object> runtime = TemujinConverter.buildMap(
+            new TemujinPair("connectTimeout", 15000),
+            new TemujinPair("readTimeout", 15000),
+            new TemujinPair("retry",
+                TemujinConverter.buildMap(
+                    new TemujinPair("maxAttempts", 0)
+                )
+            )
+        );
+        TemujinRequest lastRequest = null;
+        long now = System.currentTimeMillis();
+        int retryTimes = 0;
+        while (Temujin.allowRetry((java.util.Map<String, Object>) runtime.get("retry"), retryTimes, now)) {
+            if (retryTimes > 0) {
+                int backoffTime = Temujin.getBackoffTime(runtime.get("backoff"), retryTimes);
+                if (backoffTime > 0) {
+                    Temujin.sleep(backoffTime);
+                }
+            }
+            retryTimes = retryTimes + 1;
+            try {
+                TemujinRequest request_ = new TemujinRequest();
+                // amount goes in as a BigDecimal, unlike the string parameters. The timestamp is
+                // fresh on each attempt.
+                Map<String, Object> bizParams = TemujinConverter.buildMap(
+                    new TemujinPair("accounts", accounts),
+                    new TemujinPair("amount", amount),
+                    new TemujinPair("timestamp", String.valueOf(System.currentTimeMillis()))
+                );
+                request_.protocol = kernel.getConfig("protocol");
+                request_.method = "POST";
+                request_.pathname = "/api/integral/integralAirdrop";
+                request_.headers = TemujinConverter.buildMap(
+                    new TemujinPair("appId", kernel.getConfig("appId")),
+                    new TemujinPair("host", kernel.getConfig("gatewayHost")),
+                    new TemujinPair("content-type", "application/json;charset=utf-8")
+                );
+                // Empty, but passed to both sign and buildParams so both work from the same
+                // inputs.
+                Map<String, String> textParams = new HashMap<String, String>();
+                request_.body = Temujin.toReadable(
+                    new Gson().toJson(
+                        TemujinConverter.merge(String.class,
+                        TemujinConverter.buildMap(
+                            new TemujinPair("sign", kernel.sign(
+                                bizParams,
+                                textParams,
+                                kernel.getConfig("merchantPrivateKey")
+                            ))
+                        ),
+                        kernel.buildParams(bizParams, textParams))
+                    )
+                );
+                lastRequest = request_;
+                TemujinResponse response_ = Temujin.doAction(request_, runtime);
+                Map<String, Object> respMap = kernel.readAsJson(response_);
+                Object resCode = (Object) respMap.get("code");
+                // Codes other than "0" return unverified. A missing code still goes to signature
+                // verification.
+                if (null != resCode && !resCode.equals("0")) {
+                    return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyIntegralResponse());
+                }
+                boolean verifyResult = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));
+                // The verification failure is thrown inside the try and goes through isRetryable
+                // like any other error.
+                if (!verifyResult) {
+                    throw new TemujinException(TemujinConverter.buildMap(
+                        new TemujinPair("message", "验签失败，请检查公钥设置是否正确。")
+                    ));
+                }
+                return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyIntegralResponse());
+            } catch (Exception e) {
+                if (Temujin.isRetryable(e)) {
+                    continue;
+                }
+                throw new RuntimeException(e);
+            }
+        }
+        // Reached only when allowRetry stops the loop. lastRequest is null if nothing was sent.
+        throw new TemujinUnretryableException(lastRequest);
+    }
+
+    /**
+     * Stored on the kernel and returned for chaining.
+     */
+    public Client optional(String key, Object value) {
+        this.kernel.injectBizParam(key, value);
+        return this;
+    }
+
+    /**
+     * A null map throws NullPointerException.
+     */
+    public Client batchOptional(Map<String, Object> optionalArgs) {
+        for (Map.Entry<String, Object> pair : optionalArgs.entrySet()) {
+            this.kernel.injectBizParam(pair.getKey(), pair.getValue());
+        }
+        return this;
+    }
+}

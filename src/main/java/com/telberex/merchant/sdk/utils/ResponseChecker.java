@@ -1,0 +1,29 @@
+package com.telberex.merchant.sdk.utils;
+
+import com.telberex.merchant.sdk.temujin.TemujinModel;
+
+import java.lang.reflect.Field;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class ResponseChecker {
+
+    /**
+     * 通过反射读取返回对象的公共字段 code，若其不为空白，则返回True
+     */
+    public static boolean success(TemujinModel response) throws Exception {
+
+        // Only public fields, inherited ones included, are found; a missing field throws
+        // NoSuchFieldException.
+        Field subCodeField = response.getClass().getField("code");
+        subCodeField.setAccessible(true);
+        // A non-String code throws ClassCastException.
+        String subCode = (String) subCodeField.get(response);
+        // Null, empty or whitespace-only code means failure.
+        if (StringUtils.isNotBlank(subCode)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+}
