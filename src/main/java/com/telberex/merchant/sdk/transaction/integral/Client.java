@@ -62,11 +62,11 @@ public class Client {
             retryTimes = retryTimes + 1;
             try {
                 TemujinRequest request_ = new TemujinRequest();
-                // amount goes in as a BigDecimal, unlike the string parameters. The timestamp is
-                // fresh on each attempt.
+                // amount goes in as its plain decimal text, as Kernel signs string values. The
+                // timestamp is fresh on each attempt.
                 Map<String, Object> bizParams = TemujinConverter.buildMap(
                     new TemujinPair("accounts", accounts),
-                    new TemujinPair("amount", amount),
+                    new TemujinPair("amount", amount.toPlainString()),
                     new TemujinPair("timestamp", String.valueOf(System.currentTimeMillis()))
                 );
                 request_.protocol = kernel.getConfig("protocol");
