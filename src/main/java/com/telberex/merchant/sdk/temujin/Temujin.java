@@ -54,8 +54,8 @@ public class Temujin {
 
     /**
      * Sends the request to protocol://host + pathname, with the URL-encoded query where one is
-     * set, and returns the reply's text whatever its status. A failure to connect is thrown as
-     * TemujinRetryableException.
+     * set (null values left out, as the signature leaves them out), and returns the reply's text
+     * whatever its status. A failure to connect is thrown as TemujinRetryableException.
      */
     public static TemujinResponse doAction(TemujinRequest request, Map<String, ?> runtimeOptions) throws Exception {
         StringBuilder url = new StringBuilder(request.protocol).append("://")
@@ -63,8 +63,11 @@ public class Temujin {
         if (request.query != null && !request.query.isEmpty()) {
             String separator = "?";
             for (Map.Entry<String, String> entry : request.query.entrySet()) {
+                if (entry.getValue() == null) {
+                    continue;
+                }
                 url.append(separator).append(URLEncoder.encode(entry.getKey(), "UTF-8"))
-                        .append("=").append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+                        .append("=").append(URLEncoder.encode(entry.getValue(), "UTF-8"));
                 separator = "&";
             }
         }
