@@ -14,6 +14,7 @@ import com.telberex.merchant.sdk.safety.auth.modules.MightyauthorizeResponse;
 import com.telberex.merchant.sdk.temujin.TemujinException;
 import com.telberex.merchant.sdk.temujin.TemujinUnretryableException;
 import com.telberex.merchant.sdk.transaction.convert.modules.MightyConvertResponse;
+import com.telberex.merchant.sdk.transaction.order.modules.MightyOrderCancelResponse;
 import com.telberex.merchant.sdk.transaction.order.modules.MightyOrderCreateResponse;
 import com.telberex.merchant.sdk.transaction.order.modules.MightyOrderQueryResponse;
 import com.telberex.merchant.sdk.transaction.transfer.modules.MightyTransferResponse;
@@ -114,8 +115,8 @@ public class GatewayJobsTest {
         com.telberex.merchant.sdk.transaction.order.Client order = Factory.Transaction.order().optional("orderId", AWKWARD);
         MightyOrderQueryResponse queried = order.queryOrder();
         assertEquals(AWKWARD, answered(queried.code, queried.message, queried.data, "/api/order/getOrderInfo").get("orderId"));
-        assertEquals(AWKWARD, ((Map<?, ?>) order.cancelOrder().data).get("orderId"));
-        assertEquals("/api/order/cancel", ((Map<?, ?>) order.cancelOrder().data).get("path"));
+        MightyOrderCancelResponse cancelled = order.cancelOrder();
+        assertEquals(AWKWARD, answered(cancelled.code, cancelled.message, cancelled.data, "/api/order/cancel").get("orderId"));
 
         Map<?, ?> refunded = (Map<?, ?>) order.refundOrder("order-9", "USDT", "1.5", "0.5").data;
         assertEquals("/api/order/refund", refunded.get("path"));
