@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.telberex.merchant.sdk.IM.messgae.modules.MightyMessageResponse;
 import com.telberex.merchant.sdk.factory.Factory;
 import com.telberex.merchant.sdk.kernel.Config;
+import com.telberex.merchant.sdk.kernel.Signer;
 import com.telberex.merchant.sdk.safety.auth.modules.MightyauthorizeResponse;
 import com.telberex.merchant.sdk.temujin.TemujinException;
 import com.telberex.merchant.sdk.temujin.TemujinUnretryableException;
@@ -20,17 +21,24 @@ import com.telberex.merchant.sdk.transaction.order.modules.MightyOrderQueryRespo
 import com.telberex.merchant.sdk.transaction.transfer.modules.MightyTransferResponse;
 import com.telberex.merchant.sdk.utils.ResponseChecker;
 
+import com.sun.net.httpserver.HttpServer;
+
 import gateway.StandInGateway;
 
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPairGenerator;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -169,6 +177,7 @@ public class GatewayJobsTest {
         Map<String, Object> extra = new HashMap<>();
         extra.put("content", AWKWARD);
         extra.put("msgType", "INJECTED");
+        extra.put("count", 3);
         com.telberex.merchant.sdk.IM.messgae.Client messages = Factory.IM.messgae().batchOptional(extra).optional("title", "hi");
         messages.kernel.injectTextParam("lang", "zh");
         for (int call = 0; call < 2; call++) {
@@ -178,6 +187,7 @@ public class GatewayJobsTest {
             assertEquals("hi", data.get("title"));
             assertEquals("zh", data.get("lang"));
             assertEquals("TEXT", data.get("msgType"));
+            assertEquals("3", data.get("count"));
         }
     }
 
@@ -190,6 +200,54 @@ public class GatewayJobsTest {
         } catch (RuntimeException e) {
             assertTrue(e.getCause() instanceof TemujinException);
             assertEquals("验签失败，请检查公钥设置是否正确。", e.getCause().getMessage());
+        }
+    }
+
+    @Test
+    public void aReplyCarryingDataIsVerifiedWhateverItsCode() throws Exception {
+        String data = "{\"balance\":\"999\"}";
+        String sign = new Signer().sign(data, key("merchant-test-private"));
+        String[] code = new String[1];
+        HttpServer forger = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        forger.createContext("/", exchange -> {
+            byte[] body = ("{\"code\":" + code[0] + ",\"message\":\"m\",\"data\":" + data + ",\"sign\":\"" + sign + "\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        forger.start();
+        Factory.setOptions(config(key("merchant-test-private"), key("gateway-test-public"), "localhost:" + forger.getAddress().getPort()));
+        List<Callable<?>> calls = Arrays.asList(
+                () -> Factory.Transaction.order().optional("orderId", "1").queryOrder(),
+                () -> Factory.Transaction.order().createOrder("1", "30m", "out-1", "USDT", "s", "http://localhost/notify"),
+                () -> Factory.Transaction.order().optional("orderId", "1").cancelOrder(),
+                () -> Factory.Transaction.order().refundOrder("1", "USDT", "1", "0"),
+                () -> Factory.Transaction.convert().createConvert("CONVERT_SELL", "2", "3.5", "ETH", "FIXED_PRICE"),
+                () -> Factory.Transaction.convert().getLatestTransactionPrice("BTC", "ETH"),
+                () -> Factory.Transaction.integral().integralAirdrop("a", BigDecimal.ONE),
+                () -> Factory.Transaction.transfer().transfer("USDT", "1", "user-2"),
+                () -> Factory.Transaction.transfer().getMerchantTransferHistory(),
+                () -> Factory.Transaction.transfer().getMerchantCoinBalance("USDT"),
+                () -> Factory.Safety.auth().authorize(),
+                () -> Factory.Safety.auth().getUserBasicInfo(),
+                () -> Factory.Safety.auth().getUserSeniorInfo(),
+                () -> Factory.Safety.auth().accessToken("authorization_code"),
+                () -> Factory.Safety.auth().checkAccessToken("t"),
+                () -> Factory.IM.messgae().sendGsnOfficialMessage("user-1", "TEXT"));
+        try {
+            for (String forged : new String[] {"\"1\"", "0"}) {
+                code[0] = forged;
+                for (Callable<?> call : calls) {
+                    try {
+                        call.call();
+                        fail("a reply signed by another key with code " + forged + " was accepted");
+                    } catch (RuntimeException e) {
+                        assertEquals("验签失败，请检查公钥设置是否正确。", e.getCause().getMessage());
+                    }
+                }
+            }
+        } finally {
+            forger.stop(0);
         }
     }
 

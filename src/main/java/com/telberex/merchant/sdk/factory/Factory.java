@@ -43,11 +43,11 @@ public class Factory {
     }
 
     /**
-     * For com.telberex.merchant.sdk.IM.messgae.Client the suffix is "IM-messgae". A context version
-     * "merchant-sdk-1.0.0" would give "merchant-sdk-1.0.0-IM-messgae".
+     * For com.telberex.merchant.sdk.IM.messgae.Client the suffix is "IM-messgae", which gives
+     * "merchant-sdk-1.0.0-IM-messgae" however many clients were made before.
      */
     private static <T> String getSdkVersion(Class<T> client) {
-        return context.getSdkVersion() + "-" +
+        return SDK_VERSION + "-" +
                 client
                         .getCanonicalName()
                         .replace("com.telberex.merchant.sdk.", "")

@@ -40,7 +40,7 @@ public class Kernel  {
     }
 
     public Kernel injectBizParam(String key, Object value){
-        this.optionalBizParams.put(key,value);
+        this.optionalBizParams.put(key, value == null ? null : String.valueOf(value));
         return this;
     }
 

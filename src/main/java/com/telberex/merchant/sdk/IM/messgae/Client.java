@@ -84,8 +84,8 @@ public class Client {
                 Map<String, Object> respMap = kernel.readAsJson(response);
                 Object resCode = respMap.get("code");
                 // resCode is compared as a string. A numeric code arrives from Gson as a Double
-                // and never equals "0".
-                if (resCode == null || resCode.equals("0")) {
+                // and never equals "0", so a reply carrying data is verified whatever its code.
+                if (resCode == null || resCode.equals("0") || respMap.get("data") != null) {
                     if (!kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"))) {
                         throw new TemujinException(TemujinConverter.buildMap(
                                 new TemujinPair("message", "验签失败，请检查公钥设置是否正确。")

@@ -118,10 +118,10 @@ public class Client {
                 TemujinResponse response = Temujin.doAction(request, _runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response);
                 Object resCode = respMap.get("code");
-                // Only a null code or the String "0" reaches verify. equals is type-sensitive, so
-                // a code parsed as a number never matches "0" and falls through to the return
-                // below without a signature check.
-                if (resCode == null || resCode.equals("0")) {
+                // A null code, the String "0" or any data reaches verify. equals is
+                // type-sensitive, so a code parsed as a number never matches "0"; the data check
+                // still sends such a reply to verify.
+                if (resCode == null || resCode.equals("0") || respMap.get("data") != null) {
                     boolean verifyRet = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));
                     if (verifyRet) {
                         return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
@@ -139,8 +139,8 @@ public class Client {
                         );
                     }
                 }
-                // Responses with any other code are mapped to the model as they are, and verify is
-                // never called on this path.
+                // Responses with any other code and no data are mapped to the model as they are,
+                // and verify is never called on this path.
                 return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
             }
             catch (Exception e) {
@@ -232,7 +232,7 @@ public class Client {
                 TemujinResponse response = Temujin.doAction(request, _runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response);
                 Object resCode = respMap.get("code");
-                if (resCode == null || resCode.equals("0")) {
+                if (resCode == null || resCode.equals("0") || respMap.get("data") != null) {
                     boolean verifyRet = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));
                     if (verifyRet) {
                         return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
@@ -329,7 +329,7 @@ public class Client {
                 TemujinResponse response = Temujin.doAction(request, _runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response);
                 Object resCode = respMap.get("code");
-                if (resCode == null || resCode.equals("0")) {
+                if (resCode == null || resCode.equals("0") || respMap.get("data") != null) {
                     boolean verifyRet = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));
                     if (verifyRet) {
                         return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
@@ -430,7 +430,7 @@ public class Client {
                 TemujinResponse response = Temujin.doAction(request, _runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response);
                 Object resCode = respMap.get("code");
-                if (resCode == null || resCode.equals("0")) {
+                if (resCode == null || resCode.equals("0") || respMap.get("data") != null) {
                     boolean verifyRet = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));
                     if (verifyRet) {
                         return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
@@ -531,7 +531,7 @@ public class Client {
                 TemujinResponse response = Temujin.doAction(request, _runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response);
                 Object resCode = respMap.get("code");
-                if (resCode == null || resCode.equals("0")) {
+                if (resCode == null || resCode.equals("0") || respMap.get("data") != null) {
                     boolean verifyRet = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));
                     if (verifyRet) {
                         return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());

@@ -114,9 +114,9 @@ public class Client {
                 TemujinResponse response_ = Temujin.doAction(request_, runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response_);
                 Object resCode = (Object) respMap.get("code");
-                // A present code other than "0" is returned as a model without checking the
-                // signature. A missing code falls through to verification.
-                if (null != resCode && !resCode.equals("0")) {
+                // A present code other than "0" with no data is returned as a model without
+                // checking the signature. A missing code or any data falls through to verification.
+                if (null != resCode && !resCode.equals("0") && respMap.get("data") == null) {
                     return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyConvertResponse());
                 }
                 boolean verifyResult = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));
@@ -207,7 +207,7 @@ public class Client {
                 TemujinResponse response_ = Temujin.doAction(request_, runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response_);
                 Object resCode = (Object) respMap.get("code");
-                if (null != resCode && !resCode.equals("0")) {
+                if (null != resCode && !resCode.equals("0") && respMap.get("data") == null) {
                     return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyConvertResponse());
                 }
                 boolean verifyResult = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));

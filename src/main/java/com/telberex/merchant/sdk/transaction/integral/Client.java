@@ -97,9 +97,9 @@ public class Client {
                 TemujinResponse response_ = Temujin.doAction(request_, runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response_);
                 Object resCode = (Object) respMap.get("code");
-                // Codes other than "0" return unverified. A missing code still goes to signature
-                // verification.
-                if (null != resCode && !resCode.equals("0")) {
+                // Codes other than "0" return unverified only when the reply has no data. A
+                // missing code still goes to signature verification.
+                if (null != resCode && !resCode.equals("0") && respMap.get("data") == null) {
                     return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyIntegralResponse());
                 }
                 boolean verifyResult = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));

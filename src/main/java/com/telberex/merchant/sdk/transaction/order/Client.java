@@ -86,10 +86,10 @@ public class Client {
                 TemujinResponse _response = Temujin.doAction(request_, _runtime);
                 Map<String, Object> _respMap = kernel.readAsJson(_response);
                 Object _errorCode = _respMap.get("code");
-                // The code must be absent or equal to the String "0". equals would not match a
-                // numeric 0. The response signature is checked only on this path, against
-                // "mightypayPublicKey".
-                if(_errorCode == null || _errorCode.equals("0")) {
+                // The code must be absent or equal to the String "0", or the reply must carry
+                // data. equals would not match a numeric 0. The response signature is checked only
+                // on this path, against "mightypayPublicKey".
+                if(_errorCode == null || _errorCode.equals("0") || _respMap.get("data") != null) {
                     if (!kernel.verify(_respMap, kernel.getConfig("mightypayPublicKey"))) {
                          throw new TemujinException(TemujinConverter.buildMap(
                             new TemujinPair("message", "验签失败，请检查公钥设置是否正确。")));
@@ -174,9 +174,9 @@ public class Client {
                 TemujinResponse _response = Temujin.doAction(request_, _runtime);
                 Map<String, Object> _respMap = kernel.readAsJson(_response);
                 Object _errorCode = _respMap.get("code");
-                // Same rule as in queryOrder: only an absent code or the String "0" triggers the
-                // signature check.
-                if(_errorCode == null || _errorCode.equals("0")) {
+                // Same rule as in queryOrder: only an absent code, the String "0" or data triggers
+                // the signature check.
+                if(_errorCode == null || _errorCode.equals("0") || _respMap.get("data") != null) {
                     if (!kernel.verify(_respMap, kernel.getConfig("mightypayPublicKey"))) {
                          throw new TemujinException(TemujinConverter.buildMap(
                             new TemujinPair("message", "验签失败，请检查公钥设置是否正确。")));
@@ -246,7 +246,7 @@ public class Client {
                 TemujinResponse _response = Temujin.doAction(request_, _runtime);
                 Map<String, Object> _respMap = kernel.readAsJson(_response);
                 Object _errorCode = _respMap.get("code");
-                if(_errorCode == null || _errorCode.equals("0")) {
+                if(_errorCode == null || _errorCode.equals("0") || _respMap.get("data") != null) {
                     if (!kernel.verify(_respMap, kernel.getConfig("mightypayPublicKey"))) {
                          throw new TemujinException(TemujinConverter.buildMap(
                             new TemujinPair("message", "验签失败，请检查公钥设置是否正确。")));
@@ -321,8 +321,8 @@ public class Client {
                 TemujinResponse _response = Temujin.doAction(request_, _runtime);
                 Map<String, Object> _respMap = kernel.readAsJson(_response);
                 Object _errorCode = _respMap.get("code");
-                // Only an absent code or the String "0" leads to the signature check.
-                if(_errorCode == null || _errorCode.equals("0")) {
+                // Only an absent code, the String "0" or data leads to the signature check.
+                if(_errorCode == null || _errorCode.equals("0") || _respMap.get("data") != null) {
                     if (!kernel.verify(_respMap, kernel.getConfig("mightypayPublicKey"))) {
                          throw new TemujinException(TemujinConverter.buildMap(
                             new TemujinPair("message", "验签失败，请检查公钥设置是否正确。")));

@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Each call signs its business parameters with the merchant private key. A response signature is
- * checked only when the response code is absent or the string "0".
+ * checked when the response code is absent or the string "0", or the response carries data.
  */
 public class Client {
 
@@ -95,9 +95,9 @@ public class Client {
 
                 Map<String, Object> respMap = kernel.readAsJson(response);  
                 Object resCode = respMap.get("code");
-                // A numeric 0 does not equal the string "0", so it takes the else branch. That
-                // branch returns a model without checking the signature.
-                if (resCode == null || resCode.equals("0")) {
+                // A numeric 0 does not equal the string "0", so without data it takes the else
+                // branch. That branch returns a model without checking the signature.
+                if (resCode == null || resCode.equals("0") || respMap.get("data") != null) {
                     if (kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"))) {
                         return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyTransferResponse());
                     } else {
@@ -179,7 +179,7 @@ public class Client {
 
                 Map<String, Object> respMap = kernel.readAsJson(response);  
                 Object resCode = respMap.get("code");
-                if (resCode == null || resCode.equals("0")) {
+                if (resCode == null || resCode.equals("0") || respMap.get("data") != null) {
                     if (kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"))) {
                         return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyTransferResponse());
                     } else {
@@ -257,7 +257,7 @@ public class Client {
 
                 Map<String, Object> respMap = kernel.readAsJson(response);  
                 Object resCode = respMap.get("code");
-                if (resCode == null || resCode.equals("0")) {
+                if (resCode == null || resCode.equals("0") || respMap.get("data") != null) {
                     if (kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"))) {
                         return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyTransferResponse());
                     } else {
