@@ -12,8 +12,8 @@ import com.telberex.merchant.sdk.factory.Factory;
 import com.telberex.merchant.sdk.kernel.Config;
 import com.telberex.merchant.sdk.kernel.Signer;
 import com.telberex.merchant.sdk.safety.auth.modules.MightyauthorizeResponse;
-import com.telberex.merchant.sdk.temujin.TemujinException;
-import com.telberex.merchant.sdk.temujin.TemujinUnretryableException;
+import com.aliyun.tea.TeaException;
+import com.aliyun.tea.TeaUnretryableException;
 import com.telberex.merchant.sdk.transaction.convert.modules.MightyConvertResponse;
 import com.telberex.merchant.sdk.transaction.order.modules.MightyOrderCancelResponse;
 import com.telberex.merchant.sdk.transaction.order.modules.MightyOrderCreateResponse;
@@ -198,7 +198,7 @@ public class GatewayJobsTest {
             Factory.Transaction.convert().getLatestTransactionPrice("BTC", "ETH");
             fail("a reply signed by another key was accepted");
         } catch (RuntimeException e) {
-            assertTrue(e.getCause() instanceof TemujinException);
+            assertTrue(e.getCause() instanceof TeaException);
             assertEquals("验签失败，请检查公钥设置是否正确。", e.getCause().getMessage());
         }
     }
@@ -277,7 +277,7 @@ public class GatewayJobsTest {
         try {
             Factory.Transaction.transfer().transfer("USDT", "1", "user-2");
             fail("a call to a closed port returned");
-        } catch (TemujinUnretryableException expected) {
+        } catch (TeaUnretryableException expected) {
             // the one attempt failed to connect
         }
     }

@@ -1,11 +1,11 @@
 package com.telberex.merchant.sdk.kernel;
 
-import com.telberex.merchant.sdk.temujin.TemujinModel;
+import com.aliyun.tea.TeaModel;
 
 /**
  * Field names match the keys that clients pass to getConfig.
  */
-public class Config extends TemujinModel {
+public class Config extends TeaModel {
     public String
             protocol,
             appId,

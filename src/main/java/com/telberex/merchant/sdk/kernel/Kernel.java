@@ -3,8 +3,8 @@ package com.telberex.merchant.sdk.kernel;
 import com.alibaba.fastjson.JSON;
 import com.google.gson.Gson;
 import com.telberex.merchant.sdk.base.MightypayConstants;
-import com.telberex.merchant.sdk.temujin.TemujinResponse;
-import com.telberex.merchant.sdk.temujin.utils.SignContentExtractor;
+import com.aliyun.tea.TeaResponse;
+import com.telberex.merchant.sdk.utils.SignContentExtractor;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -173,7 +173,7 @@ public class Kernel  {
         return content.toString();
     }
 
-    public Map<String, Object> readAsJson(TemujinResponse response) throws Exception {
+    public Map<String, Object> readAsJson(TeaResponse response) throws Exception {
         final String responseBody = response.getResponseBody();
         Gson gson = new Gson();
         //Gson会把响应体中数字转换成double

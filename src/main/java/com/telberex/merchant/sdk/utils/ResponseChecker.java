@@ -1,6 +1,6 @@
 package com.telberex.merchant.sdk.utils;
 
-import com.telberex.merchant.sdk.temujin.TemujinModel;
+import com.aliyun.tea.TeaModel;
 
 import java.lang.reflect.Field;
 
@@ -11,7 +11,7 @@ public class ResponseChecker {
     /**
      * 通过反射读取返回对象的公共字段 code，若其不为空白，则返回True
      */
-    public static boolean success(TemujinModel response) throws Exception {
+    public static boolean success(TeaModel response) throws Exception {
 
         // Only public fields, inherited ones included, are found; a missing field throws
         // NoSuchFieldException.

@@ -3,14 +3,14 @@ package com.telberex.merchant.sdk.IM.messgae;
 import com.google.gson.Gson;
 import com.telberex.merchant.sdk.IM.messgae.modules.MightyMessageResponse;
 import com.telberex.merchant.sdk.kernel.Kernel;
-import com.telberex.merchant.sdk.temujin.Temujin;
-import com.telberex.merchant.sdk.temujin.TemujinConverter;
-import com.telberex.merchant.sdk.temujin.TemujinException;
-import com.telberex.merchant.sdk.temujin.TemujinModel;
-import com.telberex.merchant.sdk.temujin.TemujinPair;
-import com.telberex.merchant.sdk.temujin.TemujinRequest;
-import com.telberex.merchant.sdk.temujin.TemujinResponse;
-import com.telberex.merchant.sdk.temujin.TemujinUnretryableException;
+import com.aliyun.tea.Tea;
+import com.aliyun.tea.TeaConverter;
+import com.aliyun.tea.TeaException;
+import com.aliyun.tea.TeaModel;
+import com.aliyun.tea.TeaPair;
+import com.aliyun.tea.TeaRequest;
+import com.aliyun.tea.TeaResponse;
+import com.aliyun.tea.TeaUnretryableException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,45 +27,45 @@ public class Client {
     }
 
     public MightyMessageResponse sendGsnOfficialMessage(String innerAccount, String msgType) throws Exception {
-        // Per-call options read by Temujin. No "backoff" key is set, so getBackoffTime receives
+        // Per-call options read by Tea. No "backoff" key is set, so getBackoffTime receives
         // null.
-        Map<String, Object> runtime = TemujinConverter.buildMap(
-                new TemujinPair("connectTimeout", 15000),
-                new TemujinPair("readTimeout", 15000),
-                new TemujinPair("retry",
-                        TemujinConverter.buildMap(
-                                new TemujinPair("maxAttempts", 0)
+        Map<String, Object> runtime = TeaConverter.buildMap(
+                new TeaPair("connectTimeout", 15000),
+                new TeaPair("readTimeout", 15000),
+                new TeaPair("retry",
+                        TeaConverter.buildMap(
+                                new TeaPair("maxAttempts", 0)
                         )
                 )
         );
-        TemujinRequest lastRequest = null;
+        TeaRequest lastRequest = null;
         // Captured once, so every allowRetry check gets the same start time.
         long now = System.currentTimeMillis();
         int retryTimes = 0;
-        while (Temujin.allowRetry((Map<String, Object>) runtime.get("retry"), retryTimes, now)) {
+        while (Tea.allowRetry((Map<String, Object>) runtime.get("retry"), retryTimes, now)) {
             // There is no wait before the first attempt, only between retries.
             if (retryTimes > 0) {
-                int backoffTime = Temujin.getBackoffTime(runtime.get("backoff"), retryTimes);
+                int backoffTime = Tea.getBackoffTime(runtime.get("backoff"), retryTimes);
                 if (backoffTime > 0) {
-                    Temujin.sleep(backoffTime);
+                    Tea.sleep(backoffTime);
                 }
             }
             retryTimes = retryTimes + 1;
             try {
-                TemujinRequest request = new TemujinRequest();
+                TeaRequest request = new TeaRequest();
                 // Rebuilt on each attempt so the timestamp is fresh and the signature covers it.
-                Map<String, Object> bizParams = TemujinConverter.buildMap(
-                        new TemujinPair("timestamp", String.valueOf(System.currentTimeMillis())),
-                        new TemujinPair("innerAccount", innerAccount),
-                        new TemujinPair("msgType", msgType)
+                Map<String, Object> bizParams = TeaConverter.buildMap(
+                        new TeaPair("timestamp", String.valueOf(System.currentTimeMillis())),
+                        new TeaPair("innerAccount", innerAccount),
+                        new TeaPair("msgType", msgType)
                 );
                 request.protocol = kernel.getConfig("protocol");
                 request.method = "POST";
                 request.pathname = "/api/im/sendGsnOfficialMessage";
-                request.headers = TemujinConverter.buildMap(
-                        new TemujinPair("appId", kernel.getConfig("appId")),
-                        new TemujinPair("host", kernel.getConfig("gatewayHost")),
-                        new TemujinPair("content-type", "application/json;charset=utf-8")
+                request.headers = TeaConverter.buildMap(
+                        new TeaPair("appId", kernel.getConfig("appId")),
+                        new TeaPair("host", kernel.getConfig("gatewayHost")),
+                        new TeaPair("content-type", "application/json;charset=utf-8")
                 );
                 // Starts empty but is filled with the kernel's optional text params during sign,
                 // so the signature and the body carry the same entries.
@@ -73,12 +73,12 @@ public class Client {
                 // sign runs before buildParams and adds injected params to bizParams and
                 // textParams. This makes the signed content and the body fields match. The call's
                 // own keys win over injected ones.
-                request.body = Temujin.toReadable(new Gson().toJson(TemujinConverter.merge(String.class,
-                        TemujinConverter.buildMap(new TemujinPair("sign", kernel.sign(bizParams, textParams, kernel.getConfig("merchantPrivateKey")))),
+                request.body = Tea.toReadable(new Gson().toJson(TeaConverter.merge(String.class,
+                        TeaConverter.buildMap(new TeaPair("sign", kernel.sign(bizParams, textParams, kernel.getConfig("merchantPrivateKey")))),
                         kernel.buildParams(bizParams, textParams))));
                 // Kept so the exception after the loop can carry the last request built.
                 lastRequest = request;
-                TemujinResponse response = Temujin.doAction(request, runtime);
+                TeaResponse response = Tea.doAction(request, runtime);
                 // readAsJson stores the raw response text under "http_body". verify and
                 // toRespModel read it from there.
                 Map<String, Object> respMap = kernel.readAsJson(response);
@@ -87,25 +87,25 @@ public class Client {
                 // and never equals "0", so a reply carrying data is verified whatever its code.
                 if (resCode == null || resCode.equals("0") || respMap.get("data") != null) {
                     if (!kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"))) {
-                        throw new TemujinException(TemujinConverter.buildMap(
-                                new TemujinPair("message", "验签失败，请检查公钥设置是否正确。")
+                        throw new TeaException(TeaConverter.buildMap(
+                                new TeaPair("message", "验签失败，请检查公钥设置是否正确。")
                         ));
                     }
                     // The model is built from the JSON inside http_body, not from the outer map.
-                    return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyMessageResponse());
+                    return TeaModel.toModel(kernel.toRespModel(respMap), new MightyMessageResponse());
                 }
-                return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyMessageResponse());
+                return TeaModel.toModel(kernel.toRespModel(respMap), new MightyMessageResponse());
             } catch (Exception e) {
                 // Whether a failure is retried, including a failed signature check, depends only
-                // on Temujin.isRetryable. Anything else is wrapped and thrown.
-                if (Temujin.isRetryable(e)) {
+                // on Tea.isRetryable. Anything else is wrapped and thrown.
+                if (Tea.isRetryable(e)) {
                     continue;
                 }
                 throw new RuntimeException(e);
             }
         }
         // Reached once allowRetry refuses. lastRequest is null if no attempt ran.
-        throw new TemujinUnretryableException(lastRequest);
+        throw new TeaUnretryableException(lastRequest);
     }
 
 

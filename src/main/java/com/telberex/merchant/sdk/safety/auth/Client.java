@@ -3,14 +3,14 @@ package com.telberex.merchant.sdk.safety.auth;
 import com.google.gson.Gson;
 import com.telberex.merchant.sdk.kernel.Kernel;
 import com.telberex.merchant.sdk.safety.auth.modules.MightyauthorizeResponse;
-import com.telberex.merchant.sdk.temujin.Temujin;
-import com.telberex.merchant.sdk.temujin.TemujinConverter;
-import com.telberex.merchant.sdk.temujin.TemujinException;
-import com.telberex.merchant.sdk.temujin.TemujinModel;
-import com.telberex.merchant.sdk.temujin.TemujinPair;
-import com.telberex.merchant.sdk.temujin.TemujinRequest;
-import com.telberex.merchant.sdk.temujin.TemujinResponse;
-import com.telberex.merchant.sdk.temujin.TemujinUnretryableException;
+import com.aliyun.tea.Tea;
+import com.aliyun.tea.TeaConverter;
+import com.aliyun.tea.TeaException;
+import com.aliyun.tea.TeaModel;
+import com.aliyun.tea.TeaPair;
+import com.aliyun.tea.TeaRequest;
+import com.aliyun.tea.TeaResponse;
+import com.aliyun.tea.TeaUnretryableException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,22 +34,22 @@ public class Client {
      * parameters travel in the query string.
      */
     public MightyauthorizeResponse authorize() throws Exception {
-        TemujinRequest _lastRequest = null;
+        TeaRequest _lastRequest = null;
         // These runtime options apply to every pass: 15000 for the connect and read timeouts, and
         // a retry map with maxAttempts 0. Each call builds its own copy.
-        Map<String, Object> _runtime = TemujinConverter.buildMap(
-            new TemujinPair(
+        Map<String, Object> _runtime = TeaConverter.buildMap(
+            new TeaPair(
                 "connectTimeout",
                 15000
             ),
-            new TemujinPair(
+            new TeaPair(
                 "readTimeout",
                 15000
             ),
-            new TemujinPair(
+            new TeaPair(
                 "retry",
-                TemujinConverter.buildMap(
-                    new TemujinPair(
+                TeaConverter.buildMap(
+                    new TeaPair(
                         "maxAttempts",
                         0
                     )
@@ -58,25 +58,25 @@ public class Client {
         );
         long _startTime = System.currentTimeMillis();
         int _retryTimes = 0;
-        // Whether a pass runs is decided entirely by Temujin.allowRetry. It gets the "retry" map
+        // Whether a pass runs is decided entirely by Tea.allowRetry. It gets the "retry" map
         // (maxAttempts 0), the number of passes made so far and the start time.
-        while (Temujin.allowRetry((Map) _runtime.get("retry"), _retryTimes, _startTime)) {
+        while (Tea.allowRetry((Map) _runtime.get("retry"), _retryTimes, _startTime)) {
             if (_retryTimes > 0) {
                 // _runtime has no "backoff" entry, so getBackoffTime gets null from the map. No
                 // wait is considered before the first pass.
-                int _backoffTime = Temujin.getBackoffTime(_runtime.get("backoff"), _retryTimes);
+                int _backoffTime = Tea.getBackoffTime(_runtime.get("backoff"), _retryTimes);
                 if (_backoffTime > 0) {
-                    Temujin.sleep(_backoffTime);
+                    Tea.sleep(_backoffTime);
                 }
             }
             // Counted before the try, so a pass that throws still counts toward the limit.
             _retryTimes = _retryTimes + 1;
             try {
-                TemujinRequest request = new TemujinRequest();
+                TeaRequest request = new TeaRequest();
                 // Built inside the loop, so every attempt carries a fresh timestamp and is signed
                 // anew.
-                Map<String, Object> bizParams = TemujinConverter.buildMap(
-                    new TemujinPair(
+                Map<String, Object> bizParams = TeaConverter.buildMap(
+                    new TeaPair(
                         "timestamp",
                         String.valueOf(System.currentTimeMillis())
                     )
@@ -86,14 +86,14 @@ public class Client {
                 request.protocol = kernel.getConfig("protocol");
                 request.method = "GET";
                 request.pathname = "/api/auth/authorize";
-                request.headers = TemujinConverter.buildMap(
-                    new TemujinPair(
+                request.headers = TeaConverter.buildMap(
+                    new TeaPair(
                         "appId", kernel.getConfig("appId")
                     ),
-                    new TemujinPair(
+                    new TeaPair(
                         "host", kernel.getConfig("gatewayHost")
                     ),
-                    new TemujinPair(
+                    new TeaPair(
                         "content-type", "application/x-www-form-urlencoded;charset=utf-8"
                     )
                 );
@@ -102,10 +102,10 @@ public class Client {
                 // kernel.buildParams, and both get the same bizParams and textParams maps. The
                 // signature sits in its own map under "sign" and is merged with the built params
                 // as String values for the query.
-                request.query = TemujinConverter.merge(
+                request.query = TeaConverter.merge(
                     String.class,
-                    TemujinConverter.buildMap(
-                        new TemujinPair(
+                    TeaConverter.buildMap(
+                        new TeaPair(
                             "sign",
                             kernel.sign(bizParams, textParams, kernel.getConfig("merchantPrivateKey"))
                         )
@@ -115,7 +115,7 @@ public class Client {
                 // Set before doAction, so a send that fails retryably still leaves this attempt's
                 // request for the exception after the loop.
                 _lastRequest = request;
-                TemujinResponse response = Temujin.doAction(request, _runtime);
+                TeaResponse response = Tea.doAction(request, _runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response);
                 Object resCode = respMap.get("code");
                 // A null code, the String "0" or any data reaches verify. equals is
@@ -124,14 +124,14 @@ public class Client {
                 if (resCode == null || resCode.equals("0") || respMap.get("data") != null) {
                     boolean verifyRet = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));
                     if (verifyRet) {
-                        return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
+                        return TeaModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
                     } else {
                         // This is thrown inside the try, so the catch below handles it. If
-                        // Temujin.isRetryable accepts it, the loop tries again; otherwise it
+                        // Tea.isRetryable accepts it, the loop tries again; otherwise it
                         // surfaces wrapped in a RuntimeException.
-                        throw new TemujinException(
-                            TemujinConverter.buildMap(
-                                new TemujinPair(
+                        throw new TeaException(
+                            TeaConverter.buildMap(
+                                new TeaPair(
                                     "message",
                                     "验签失败，请检查公钥设置是否正确。"
                                 )
@@ -141,12 +141,12 @@ public class Client {
                 }
                 // Responses with any other code and no data are mapped to the model as they are,
                 // and verify is never called on this path.
-                return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
+                return TeaModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
             }
             catch (Exception e) {
                 // Retryable failures are dropped without being kept. Only the last request
                 // survives, for the exception after the loop.
-                if (!Temujin.isRetryable(e)) {
+                if (!Tea.isRetryable(e)) {
                     // Callers therefore get a RuntimeException with the original exception as its
                     // cause, not the checked type the method declares.
                     throw new RuntimeException(e);
@@ -155,7 +155,7 @@ public class Client {
         }
         // This is reached only when allowRetry ends the loop. If allowRetry refused even the first
         // pass, _lastRequest is still null here.
-        throw new TemujinUnretryableException(_lastRequest);
+        throw new TeaUnretryableException(_lastRequest);
     }
 
     /**
@@ -163,20 +163,20 @@ public class Client {
      * sent as a JSON body.
      */
     public MightyauthorizeResponse getUserBasicInfo() throws Exception {
-        TemujinRequest _lastRequest = null;
-        Map<String, Object> _runtime = TemujinConverter.buildMap(
-            new TemujinPair(
+        TeaRequest _lastRequest = null;
+        Map<String, Object> _runtime = TeaConverter.buildMap(
+            new TeaPair(
                 "connectTimeout",
                 15000
             ),
-            new TemujinPair(
+            new TeaPair(
                 "readTimeout",
                 15000
             ),
-            new TemujinPair(
+            new TeaPair(
                 "retry",
-                TemujinConverter.buildMap(
-                    new TemujinPair(
+                TeaConverter.buildMap(
+                    new TeaPair(
                         "maxAttempts",
                         0
                     )
@@ -185,18 +185,18 @@ public class Client {
         );
         long _startTime = System.currentTimeMillis();
         int _retryTimes = 0;
-        while (Temujin.allowRetry((Map) _runtime.get("retry"), _retryTimes, _startTime)) {
+        while (Tea.allowRetry((Map) _runtime.get("retry"), _retryTimes, _startTime)) {
             if (_retryTimes > 0) {
-                int _backoffTime = Temujin.getBackoffTime(_runtime.get("backoff"), _retryTimes);
+                int _backoffTime = Tea.getBackoffTime(_runtime.get("backoff"), _retryTimes);
                 if (_backoffTime > 0) {
-                    Temujin.sleep(_backoffTime);
+                    Tea.sleep(_backoffTime);
                 }
             }
             _retryTimes = _retryTimes + 1;
             try {
-                TemujinRequest request = new TemujinRequest();
-                Map<String, Object> bizParams = TemujinConverter.buildMap(
-                    new TemujinPair(
+                TeaRequest request = new TeaRequest();
+                Map<String, Object> bizParams = TeaConverter.buildMap(
+                    new TeaPair(
                         "timestamp",
                         String.valueOf(System.currentTimeMillis())
                     )
@@ -204,24 +204,24 @@ public class Client {
                 request.protocol = kernel.getConfig("protocol");
                 request.method = "POST";
                 request.pathname = "/api/auth/getUserBasicInfo";
-                request.headers = TemujinConverter.buildMap(
-                    new TemujinPair(
+                request.headers = TeaConverter.buildMap(
+                    new TeaPair(
                         "appId", kernel.getConfig("appId")
                     ),
-                    new TemujinPair(
+                    new TeaPair(
                         "host", kernel.getConfig("gatewayHost")
                     ),
-                    new TemujinPair(
+                    new TeaPair(
                         "content-type", "application/json;charset=utf-8"
                     )
                 );
                 Map<String, String> textParams = new HashMap<String, String>();
                 // The same merge as in authorize (the sign map first, then the built params),
                 // serialized with Gson into the request body.
-                request.body = Temujin.toReadable(new Gson().toJson(TemujinConverter.merge(
+                request.body = Tea.toReadable(new Gson().toJson(TeaConverter.merge(
                     String.class,
-                    TemujinConverter.buildMap(
-                        new TemujinPair(
+                    TeaConverter.buildMap(
+                        new TeaPair(
                             "sign",
                             kernel.sign(bizParams, textParams, kernel.getConfig("merchantPrivateKey"))
                         )
@@ -229,17 +229,17 @@ public class Client {
                     kernel.buildParams(bizParams, textParams)
                 )));
                 _lastRequest = request;
-                TemujinResponse response = Temujin.doAction(request, _runtime);
+                TeaResponse response = Tea.doAction(request, _runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response);
                 Object resCode = respMap.get("code");
                 if (resCode == null || resCode.equals("0") || respMap.get("data") != null) {
                     boolean verifyRet = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));
                     if (verifyRet) {
-                        return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
+                        return TeaModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
                     } else {
-                        throw new TemujinException(
-                            TemujinConverter.buildMap(
-                                new TemujinPair(
+                        throw new TeaException(
+                            TeaConverter.buildMap(
+                                new TeaPair(
                                     "message",
                                     "验签失败，请检查公钥设置是否正确。"
                                 )
@@ -247,35 +247,35 @@ public class Client {
                         );
                     }
                 }
-                return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
+                return TeaModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
             }
             catch (Exception e) {
-                if (!Temujin.isRetryable(e)) {
+                if (!Tea.isRetryable(e)) {
                     throw new RuntimeException(e);
                 }
             }
         }
-        throw new TemujinUnretryableException(_lastRequest);
+        throw new TeaUnretryableException(_lastRequest);
     }
 
     /**
      * POST /api/auth/getUserSeniorInfo. It is identical to getUserBasicInfo apart from the path.
      */
     public MightyauthorizeResponse getUserSeniorInfo() throws Exception {
-        TemujinRequest _lastRequest = null;
-        Map<String, Object> _runtime = TemujinConverter.buildMap(
-            new TemujinPair(
+        TeaRequest _lastRequest = null;
+        Map<String, Object> _runtime = TeaConverter.buildMap(
+            new TeaPair(
                 "connectTimeout",
                 15000
             ),
-            new TemujinPair(
+            new TeaPair(
                 "readTimeout",
                 15000
             ),
-            new TemujinPair(
+            new TeaPair(
                 "retry",
-                TemujinConverter.buildMap(
-                    new TemujinPair(
+                TeaConverter.buildMap(
+                    new TeaPair(
                         "maxAttempts",
                         0
                     )
@@ -284,18 +284,18 @@ public class Client {
         );
         long _startTime = System.currentTimeMillis();
         int _retryTimes = 0;
-        while (Temujin.allowRetry((Map) _runtime.get("retry"), _retryTimes, _startTime)) {
+        while (Tea.allowRetry((Map) _runtime.get("retry"), _retryTimes, _startTime)) {
             if (_retryTimes > 0) {
-                int _backoffTime = Temujin.getBackoffTime(_runtime.get("backoff"), _retryTimes);
+                int _backoffTime = Tea.getBackoffTime(_runtime.get("backoff"), _retryTimes);
                 if (_backoffTime > 0) {
-                    Temujin.sleep(_backoffTime);
+                    Tea.sleep(_backoffTime);
                 }
             }
             _retryTimes = _retryTimes + 1;
             try {
-                TemujinRequest request = new TemujinRequest();
-                Map<String, Object> bizParams = TemujinConverter.buildMap(
-                    new TemujinPair(
+                TeaRequest request = new TeaRequest();
+                Map<String, Object> bizParams = TeaConverter.buildMap(
+                    new TeaPair(
                         "timestamp",
                         String.valueOf(System.currentTimeMillis())
                     )
@@ -303,22 +303,22 @@ public class Client {
                 request.protocol = kernel.getConfig("protocol");
                 request.method = "POST";
                 request.pathname = "/api/auth/getUserSeniorInfo";
-                request.headers = TemujinConverter.buildMap(
-                    new TemujinPair(
+                request.headers = TeaConverter.buildMap(
+                    new TeaPair(
                         "appId", kernel.getConfig("appId")
                     ),
-                    new TemujinPair(
+                    new TeaPair(
                         "host", kernel.getConfig("gatewayHost")
                     ),
-                    new TemujinPair(
+                    new TeaPair(
                         "content-type", "application/json;charset=utf-8"
                     )
                 );
                 Map<String, String> textParams = new HashMap<String, String>();
-                request.body = Temujin.toReadable(new Gson().toJson(TemujinConverter.merge(
+                request.body = Tea.toReadable(new Gson().toJson(TeaConverter.merge(
                     String.class,
-                    TemujinConverter.buildMap(
-                        new TemujinPair(
+                    TeaConverter.buildMap(
+                        new TeaPair(
                             "sign",
                             kernel.sign(bizParams, textParams, kernel.getConfig("merchantPrivateKey"))
                         )
@@ -326,17 +326,17 @@ public class Client {
                     kernel.buildParams(bizParams, textParams)
                 )));
                 _lastRequest = request;
-                TemujinResponse response = Temujin.doAction(request, _runtime);
+                TeaResponse response = Tea.doAction(request, _runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response);
                 Object resCode = respMap.get("code");
                 if (resCode == null || resCode.equals("0") || respMap.get("data") != null) {
                     boolean verifyRet = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));
                     if (verifyRet) {
-                        return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
+                        return TeaModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
                     } else {
-                        throw new TemujinException(
-                            TemujinConverter.buildMap(
-                                new TemujinPair(
+                        throw new TeaException(
+                            TeaConverter.buildMap(
+                                new TeaPair(
                                     "message",
                                     "验签失败，请检查公钥设置是否正确。"
                                 )
@@ -344,15 +344,15 @@ public class Client {
                         );
                     }
                 }
-                return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
+                return TeaModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
             }
             catch (Exception e) {
-                if (!Temujin.isRetryable(e)) {
+                if (!Tea.isRetryable(e)) {
                     throw new RuntimeException(e);
                 }
             }
         }
-        throw new TemujinUnretryableException(_lastRequest);
+        throw new TeaUnretryableException(_lastRequest);
     }
 
     /**
@@ -360,20 +360,20 @@ public class Client {
      * timestamp.
      */
     public MightyauthorizeResponse accessToken(String grantType) throws Exception {
-        TemujinRequest _lastRequest = null;
-        Map<String, Object> _runtime = TemujinConverter.buildMap(
-            new TemujinPair(
+        TeaRequest _lastRequest = null;
+        Map<String, Object> _runtime = TeaConverter.buildMap(
+            new TeaPair(
                 "connectTimeout",
                 15000
             ),
-            new TemujinPair(
+            new TeaPair(
                 "readTimeout",
                 15000
             ),
-            new TemujinPair(
+            new TeaPair(
                 "retry",
-                TemujinConverter.buildMap(
-                    new TemujinPair(
+                TeaConverter.buildMap(
+                    new TeaPair(
                         "maxAttempts",
                         0
                     )
@@ -382,21 +382,21 @@ public class Client {
         );
         long _startTime = System.currentTimeMillis();
         int _retryTimes = 0;
-        while (Temujin.allowRetry((Map) _runtime.get("retry"), _retryTimes, _startTime)) {
+        while (Tea.allowRetry((Map) _runtime.get("retry"), _retryTimes, _startTime)) {
             if (_retryTimes > 0) {
-                int _backoffTime = Temujin.getBackoffTime(_runtime.get("backoff"), _retryTimes);
+                int _backoffTime = Tea.getBackoffTime(_runtime.get("backoff"), _retryTimes);
                 if (_backoffTime > 0) {
-                    Temujin.sleep(_backoffTime);
+                    Tea.sleep(_backoffTime);
                 }
             }
             _retryTimes = _retryTimes + 1;
             try {
-                TemujinRequest request = new TemujinRequest();
-                Map<String, Object> bizParams = TemujinConverter.buildMap(
-                    new TemujinPair(
+                TeaRequest request = new TeaRequest();
+                Map<String, Object> bizParams = TeaConverter.buildMap(
+                    new TeaPair(
                             "grantType", grantType
                     ),
-                    new TemujinPair(
+                    new TeaPair(
                         "timestamp",
                         String.valueOf(System.currentTimeMillis())
                     )
@@ -404,22 +404,22 @@ public class Client {
                 request.protocol = kernel.getConfig("protocol");
                 request.method = "POST";
                 request.pathname = "/api/auth/accessToken";
-                request.headers = TemujinConverter.buildMap(
-                    new TemujinPair(
+                request.headers = TeaConverter.buildMap(
+                    new TeaPair(
                         "appId", kernel.getConfig("appId")
                     ),
-                    new TemujinPair(
+                    new TeaPair(
                         "host", kernel.getConfig("gatewayHost")
                     ),
-                    new TemujinPair(
+                    new TeaPair(
                         "content-type", "application/json;charset=utf-8"
                     )
                 );
                 Map<String, String> textParams = new HashMap<String, String>();
-                request.body = Temujin.toReadable(new Gson().toJson(TemujinConverter.merge(
+                request.body = Tea.toReadable(new Gson().toJson(TeaConverter.merge(
                     String.class,
-                    TemujinConverter.buildMap(
-                        new TemujinPair(
+                    TeaConverter.buildMap(
+                        new TeaPair(
                             "sign",
                             kernel.sign(bizParams, textParams, kernel.getConfig("merchantPrivateKey"))
                         )
@@ -427,17 +427,17 @@ public class Client {
                     kernel.buildParams(bizParams, textParams)
                 )));
                 _lastRequest = request;
-                TemujinResponse response = Temujin.doAction(request, _runtime);
+                TeaResponse response = Tea.doAction(request, _runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response);
                 Object resCode = respMap.get("code");
                 if (resCode == null || resCode.equals("0") || respMap.get("data") != null) {
                     boolean verifyRet = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));
                     if (verifyRet) {
-                        return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
+                        return TeaModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
                     } else {
-                        throw new TemujinException(
-                            TemujinConverter.buildMap(
-                                new TemujinPair(
+                        throw new TeaException(
+                            TeaConverter.buildMap(
+                                new TeaPair(
                                     "message",
                                     "验签失败，请检查公钥设置是否正确。"
                                 )
@@ -445,15 +445,15 @@ public class Client {
                         );
                     }
                 }
-                return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
+                return TeaModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
             }
             catch (Exception e) {
-                if (!Temujin.isRetryable(e)) {
+                if (!Tea.isRetryable(e)) {
                     throw new RuntimeException(e);
                 }
             }
         }
-        throw new TemujinUnretryableException(_lastRequest);
+        throw new TeaUnretryableException(_lastRequest);
     }
 
     /**
@@ -461,20 +461,20 @@ public class Client {
      * every GET call here, goes in the query string.
      */
     public MightyauthorizeResponse checkAccessToken(String accessToken) throws Exception {
-        TemujinRequest _lastRequest = null;
-        Map<String, Object> _runtime = TemujinConverter.buildMap(
-            new TemujinPair(
+        TeaRequest _lastRequest = null;
+        Map<String, Object> _runtime = TeaConverter.buildMap(
+            new TeaPair(
                 "connectTimeout",
                 15000
             ),
-            new TemujinPair(
+            new TeaPair(
                 "readTimeout",
                 15000
             ),
-            new TemujinPair(
+            new TeaPair(
                 "retry",
-                TemujinConverter.buildMap(
-                    new TemujinPair(
+                TeaConverter.buildMap(
+                    new TeaPair(
                         "maxAttempts",
                         0
                     )
@@ -483,21 +483,21 @@ public class Client {
         );
         long _startTime = System.currentTimeMillis();
         int _retryTimes = 0;
-        while (Temujin.allowRetry((Map) _runtime.get("retry"), _retryTimes, _startTime)) {
+        while (Tea.allowRetry((Map) _runtime.get("retry"), _retryTimes, _startTime)) {
             if (_retryTimes > 0) {
-                int _backoffTime = Temujin.getBackoffTime(_runtime.get("backoff"), _retryTimes);
+                int _backoffTime = Tea.getBackoffTime(_runtime.get("backoff"), _retryTimes);
                 if (_backoffTime > 0) {
-                    Temujin.sleep(_backoffTime);
+                    Tea.sleep(_backoffTime);
                 }
             }
             _retryTimes = _retryTimes + 1;
             try {
-                TemujinRequest request = new TemujinRequest();
-                Map<String, Object> bizParams = TemujinConverter.buildMap(
-                    new TemujinPair(
+                TeaRequest request = new TeaRequest();
+                Map<String, Object> bizParams = TeaConverter.buildMap(
+                    new TeaPair(
                         "accessToken", accessToken
                     ),
-                    new TemujinPair(
+                    new TeaPair(
                         "timestamp",
                         String.valueOf(System.currentTimeMillis())
                     )
@@ -505,22 +505,22 @@ public class Client {
                 request.protocol = kernel.getConfig("protocol");
                 request.method = "GET";
                 request.pathname = "/api/auth/checkAccessToken";
-                request.headers = TemujinConverter.buildMap(
-                    new TemujinPair(
+                request.headers = TeaConverter.buildMap(
+                    new TeaPair(
                         "appId", kernel.getConfig("appId")
                     ),
-                    new TemujinPair(
+                    new TeaPair(
                         "host", kernel.getConfig("gatewayHost")
                     ),
-                    new TemujinPair(
+                    new TeaPair(
                         "content-type", "application/x-www-form-urlencoded;charset=utf-8"
                     )
                 );
                 Map<String, String> textParams = new HashMap<String, String>();
-                request.query = TemujinConverter.merge(
+                request.query = TeaConverter.merge(
                     String.class,
-                    TemujinConverter.buildMap(
-                        new TemujinPair(
+                    TeaConverter.buildMap(
+                        new TeaPair(
                             "sign",
                             kernel.sign(bizParams, textParams, kernel.getConfig("merchantPrivateKey"))
                         )
@@ -528,17 +528,17 @@ public class Client {
                     kernel.buildParams(bizParams, textParams)
                 );
                 _lastRequest = request;
-                TemujinResponse response = Temujin.doAction(request, _runtime);
+                TeaResponse response = Tea.doAction(request, _runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response);
                 Object resCode = respMap.get("code");
                 if (resCode == null || resCode.equals("0") || respMap.get("data") != null) {
                     boolean verifyRet = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));
                     if (verifyRet) {
-                        return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
+                        return TeaModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
                     } else {
-                        throw new TemujinException(
-                            TemujinConverter.buildMap(
-                                new TemujinPair(
+                        throw new TeaException(
+                            TeaConverter.buildMap(
+                                new TeaPair(
                                     "message",
                                     "验签失败，请检查公钥设置是否正确。"
                                 )
@@ -546,15 +546,15 @@ public class Client {
                         );
                     }
                 }
-                return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
+                return TeaModel.toModel(kernel.toRespModel(respMap), new MightyauthorizeResponse());
             }
             catch (Exception e) {
-                if (!Temujin.isRetryable(e)) {
+                if (!Tea.isRetryable(e)) {
                     throw new RuntimeException(e);
                 }
             }
         }
-        throw new TemujinUnretryableException(_lastRequest);
+        throw new TeaUnretryableException(_lastRequest);
     }
 
 

@@ -2,14 +2,14 @@ package com.telberex.merchant.sdk.transaction.convert;
 
 import com.google.gson.Gson;
 import com.telberex.merchant.sdk.kernel.Kernel;
-import com.telberex.merchant.sdk.temujin.Temujin;
-import com.telberex.merchant.sdk.temujin.TemujinConverter;
-import com.telberex.merchant.sdk.temujin.TemujinException;
-import com.telberex.merchant.sdk.temujin.TemujinModel;
-import com.telberex.merchant.sdk.temujin.TemujinPair;
-import com.telberex.merchant.sdk.temujin.TemujinRequest;
-import com.telberex.merchant.sdk.temujin.TemujinResponse;
-import com.telberex.merchant.sdk.temujin.TemujinUnretryableException;
+import com.aliyun.tea.Tea;
+import com.aliyun.tea.TeaConverter;
+import com.aliyun.tea.TeaException;
+import com.aliyun.tea.TeaModel;
+import com.aliyun.tea.TeaPair;
+import com.aliyun.tea.TeaRequest;
+import com.aliyun.tea.TeaResponse;
+import com.aliyun.tea.TeaUnretryableException;
 import com.telberex.merchant.sdk.transaction.convert.modules.MightyConvertResponse;
 
 import java.util.HashMap;
@@ -47,59 +47,59 @@ public class Client {
     public MightyConvertResponse createConvert(String convertType, String entrustAmount, String entrustPrice, String convertCoinName, String type) throws Exception {
         // Per-call runtime with 15000 ms connect and read timeouts and a retry map with
         // maxAttempts 0. No backoff entry is set.
-        Map<String, Object> runtime = TemujinConverter.buildMap(
-            new TemujinPair("connectTimeout", 15000),
-            new TemujinPair("readTimeout", 15000),
-            new TemujinPair("retry",
-                TemujinConverter.buildMap(
-                    new TemujinPair("maxAttempts", 0)
+        Map<String, Object> runtime = TeaConverter.buildMap(
+            new TeaPair("connectTimeout", 15000),
+            new TeaPair("readTimeout", 15000),
+            new TeaPair("retry",
+                TeaConverter.buildMap(
+                    new TeaPair("maxAttempts", 0)
                 )
             )
         );
-        TemujinRequest lastRequest = null;
+        TeaRequest lastRequest = null;
         // Taken once, so allowRetry judges every attempt against the start of the call.
         long now = System.currentTimeMillis();
         int retryTimes = 0;
-        while (Temujin.allowRetry((java.util.Map<String, Object>) runtime.get("retry"), retryTimes, now)) {
+        while (Tea.allowRetry((java.util.Map<String, Object>) runtime.get("retry"), retryTimes, now)) {
             if (retryTimes > 0) {
                 // runtime holds no "backoff" key, so getBackoffTime receives null here.
-                int backoffTime = Temujin.getBackoffTime(runtime.get("backoff"), retryTimes);
+                int backoffTime = Tea.getBackoffTime(runtime.get("backoff"), retryTimes);
                 if (backoffTime > 0) {
-                    Temujin.sleep(backoffTime);
+                    Tea.sleep(backoffTime);
                 }
             }
             // Incremented before the request, so the first pass skips the backoff and later passes
             // see 1, 2, and so on.
             retryTimes = retryTimes + 1;
             try {
-                TemujinRequest request_ = new TemujinRequest();
+                TeaRequest request_ = new TeaRequest();
                 // Rebuilt on every attempt, so each retry carries and signs a fresh timestamp.
-                Map<String, Object> bizParams = TemujinConverter.buildMap(
-                    new TemujinPair("convertType", convertType),
-                    new TemujinPair("entrustAmount", entrustAmount),
-                    new TemujinPair("entrustPrice", entrustPrice),
-                    new TemujinPair("convertCoinName", convertCoinName),
-                    new TemujinPair("type", type),
-                    new TemujinPair("timestamp", String.valueOf(System.currentTimeMillis()))
+                Map<String, Object> bizParams = TeaConverter.buildMap(
+                    new TeaPair("convertType", convertType),
+                    new TeaPair("entrustAmount", entrustAmount),
+                    new TeaPair("entrustPrice", entrustPrice),
+                    new TeaPair("convertCoinName", convertCoinName),
+                    new TeaPair("type", type),
+                    new TeaPair("timestamp", String.valueOf(System.currentTimeMillis()))
                 );
                 request_.protocol = kernel.getConfig("protocol");
                 request_.method = "POST";
                 request_.pathname = "/api/convert/create";
-                request_.headers = TemujinConverter.buildMap(
-                    new TemujinPair("appId", kernel.getConfig("appId")),
-                    new TemujinPair("host", kernel.getConfig("gatewayHost")),
-                    new TemujinPair("content-type", "application/json;charset=utf-8")
+                request_.headers = TeaConverter.buildMap(
+                    new TeaPair("appId", kernel.getConfig("appId")),
+                    new TeaPair("host", kernel.getConfig("gatewayHost")),
+                    new TeaPair("content-type", "application/json;charset=utf-8")
                 );
                 // Stays empty, but it is still passed to both sign and buildParams so both work
                 // from the same inputs.
                 Map<String, String> textParams = new HashMap<String, String>();
                 // JSON body: the signature under "sign", merged with the output of buildParams
                 // over the same bizParams and textParams that were signed.
-                request_.body = Temujin.toReadable(
+                request_.body = Tea.toReadable(
                     new Gson().toJson(
-                        TemujinConverter.merge(String.class,
-                        TemujinConverter.buildMap(
-                            new TemujinPair("sign", kernel.sign(
+                        TeaConverter.merge(String.class,
+                        TeaConverter.buildMap(
+                            new TeaPair("sign", kernel.sign(
                                 bizParams,
                                 textParams,
                                 kernel.getConfig("merchantPrivateKey")
@@ -111,26 +111,26 @@ public class Client {
                 // Recorded before sending, so the final exception receives the last attempted
                 // request.
                 lastRequest = request_;
-                TemujinResponse response_ = Temujin.doAction(request_, runtime);
+                TeaResponse response_ = Tea.doAction(request_, runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response_);
                 Object resCode = (Object) respMap.get("code");
                 // A present code other than "0" with no data is returned as a model without
                 // checking the signature. A missing code or any data falls through to verification.
                 if (null != resCode && !resCode.equals("0") && respMap.get("data") == null) {
-                    return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyConvertResponse());
+                    return TeaModel.toModel(kernel.toRespModel(respMap), new MightyConvertResponse());
                 }
                 boolean verifyResult = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));
                 if (!verifyResult) {
                     // Thrown inside the try, so this failure also goes through isRetryable below.
-                    throw new TemujinException(TemujinConverter.buildMap(
-                        new TemujinPair("message", "验签失败，请检查公钥设置是否正确。")
+                    throw new TeaException(TeaConverter.buildMap(
+                        new TeaPair("message", "验签失败，请检查公钥设置是否正确。")
                     ));
                 }
-                return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyConvertResponse());
+                return TeaModel.toModel(kernel.toRespModel(respMap), new MightyConvertResponse());
             } catch (Exception e) {
                 // Retryable errors go back to allowRetry. Anything else is wrapped in a
                 // RuntimeException and ends the call.
-                if (Temujin.isRetryable(e)) {
+                if (Tea.isRetryable(e)) {
                     continue;
                 }
                 throw new RuntimeException(e);
@@ -138,7 +138,7 @@ public class Client {
         }
         // Reached only when allowRetry refuses another attempt. lastRequest is null if no attempt
         // was made.
-        throw new TemujinUnretryableException(lastRequest);
+        throw new TeaUnretryableException(lastRequest);
     }
 
     /**
@@ -153,48 +153,48 @@ public class Client {
     public MightyConvertResponse getLatestTransactionPrice(String entrustCoin, String convertCoin) throws Exception {
         // Same timeouts, retry loop, signing and response checks as createConvert. Only the
         // parameters and the path differ.
-        Map<String, Object> runtime = TemujinConverter.buildMap(
-                new TemujinPair("connectTimeout", 15000),
-                new TemujinPair("readTimeout", 15000),
-                new TemujinPair("retry",
-                        TemujinConverter.buildMap(
-                                new TemujinPair("maxAttempts", 0)
+        Map<String, Object> runtime = TeaConverter.buildMap(
+                new TeaPair("connectTimeout", 15000),
+                new TeaPair("readTimeout", 15000),
+                new TeaPair("retry",
+                        TeaConverter.buildMap(
+                                new TeaPair("maxAttempts", 0)
                         )
                 )
         );
-        TemujinRequest lastRequest = null;
+        TeaRequest lastRequest = null;
         long now = System.currentTimeMillis();
         int retryTimes = 0;
-        while (Temujin.allowRetry((java.util.Map<String, Object>) runtime.get("retry"), retryTimes, now)) {
+        while (Tea.allowRetry((java.util.Map<String, Object>) runtime.get("retry"), retryTimes, now)) {
             if (retryTimes > 0) {
-                int backoffTime = Temujin.getBackoffTime(runtime.get("backoff"), retryTimes);
+                int backoffTime = Tea.getBackoffTime(runtime.get("backoff"), retryTimes);
                 if (backoffTime > 0) {
-                    Temujin.sleep(backoffTime);
+                    Tea.sleep(backoffTime);
                 }
             }
             retryTimes = retryTimes + 1;
             try {
-                TemujinRequest request_ = new TemujinRequest();
+                TeaRequest request_ = new TeaRequest();
                 // The timestamp is regenerated on each attempt, as in createConvert.
-                Map<String, Object> bizParams = TemujinConverter.buildMap(
-                        new TemujinPair("entrustCoin", entrustCoin),
-                        new TemujinPair("convertCoin", convertCoin),
-                        new TemujinPair("timestamp", String.valueOf(System.currentTimeMillis()))
+                Map<String, Object> bizParams = TeaConverter.buildMap(
+                        new TeaPair("entrustCoin", entrustCoin),
+                        new TeaPair("convertCoin", convertCoin),
+                        new TeaPair("timestamp", String.valueOf(System.currentTimeMillis()))
                 );
                 request_.protocol = kernel.getConfig("protocol");
                 request_.method = "POST";
                 request_.pathname = "/api/convert/getLatestTransactionPrice";
-                request_.headers = TemujinConverter.buildMap(
-                        new TemujinPair("appId", kernel.getConfig("appId")),
-                        new TemujinPair("host", kernel.getConfig("gatewayHost")),
-                        new TemujinPair("content-type", "application/json;charset=utf-8")
+                request_.headers = TeaConverter.buildMap(
+                        new TeaPair("appId", kernel.getConfig("appId")),
+                        new TeaPair("host", kernel.getConfig("gatewayHost")),
+                        new TeaPair("content-type", "application/json;charset=utf-8")
                 );
                 Map<String, String> textParams = new HashMap<String, String>();
-                request_.body = Temujin.toReadable(
+                request_.body = Tea.toReadable(
                         new Gson().toJson(
-                                TemujinConverter.merge(String.class,
-                                        TemujinConverter.buildMap(
-                                                new TemujinPair("sign", kernel.sign(
+                                TeaConverter.merge(String.class,
+                                        TeaConverter.buildMap(
+                                                new TeaPair("sign", kernel.sign(
                                                         bizParams,
                                                         textParams,
                                                         kernel.getConfig("merchantPrivateKey")
@@ -204,27 +204,27 @@ public class Client {
                         )
                 );
                 lastRequest = request_;
-                TemujinResponse response_ = Temujin.doAction(request_, runtime);
+                TeaResponse response_ = Tea.doAction(request_, runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response_);
                 Object resCode = (Object) respMap.get("code");
                 if (null != resCode && !resCode.equals("0") && respMap.get("data") == null) {
-                    return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyConvertResponse());
+                    return TeaModel.toModel(kernel.toRespModel(respMap), new MightyConvertResponse());
                 }
                 boolean verifyResult = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));
                 if (!verifyResult) {
-                    throw new TemujinException(TemujinConverter.buildMap(
-                            new TemujinPair("message", "验签失败，请检查公钥设置是否正确。")
+                    throw new TeaException(TeaConverter.buildMap(
+                            new TeaPair("message", "验签失败，请检查公钥设置是否正确。")
                     ));
                 }
-                return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyConvertResponse());
+                return TeaModel.toModel(kernel.toRespModel(respMap), new MightyConvertResponse());
             } catch (Exception e) {
-                if (Temujin.isRetryable(e)) {
+                if (Tea.isRetryable(e)) {
                     continue;
                 }
                 throw new RuntimeException(e);
             }
         }
-        throw new TemujinUnretryableException(lastRequest);
+        throw new TeaUnretryableException(lastRequest);
     }
 
     /**

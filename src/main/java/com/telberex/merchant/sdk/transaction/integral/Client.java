@@ -2,14 +2,14 @@ package com.telberex.merchant.sdk.transaction.integral;
 
 import com.google.gson.Gson;
 import com.telberex.merchant.sdk.kernel.Kernel;
-import com.telberex.merchant.sdk.temujin.Temujin;
-import com.telberex.merchant.sdk.temujin.TemujinConverter;
-import com.telberex.merchant.sdk.temujin.TemujinException;
-import com.telberex.merchant.sdk.temujin.TemujinModel;
-import com.telberex.merchant.sdk.temujin.TemujinPair;
-import com.telberex.merchant.sdk.temujin.TemujinRequest;
-import com.telberex.merchant.sdk.temujin.TemujinResponse;
-import com.telberex.merchant.sdk.temujin.TemujinUnretryableException;
+import com.aliyun.tea.Tea;
+import com.aliyun.tea.TeaConverter;
+import com.aliyun.tea.TeaException;
+import com.aliyun.tea.TeaModel;
+import com.aliyun.tea.TeaPair;
+import com.aliyun.tea.TeaRequest;
+import com.aliyun.tea.TeaResponse;
+import com.aliyun.tea.TeaUnretryableException;
 import com.telberex.merchant.sdk.transaction.integral.modules.MightyIntegralResponse;
 
 import java.math.BigDecimal;
@@ -40,51 +40,51 @@ public class Client {
     public MightyIntegralResponse integralAirdrop(String accounts, BigDecimal amount) throws Exception {
         // 15000 ms timeouts and maxAttempts 0. There is no backoff key, so getBackoffTime gets
         // null.
-        Map<String, Object> runtime = TemujinConverter.buildMap(
-            new TemujinPair("connectTimeout", 15000),
-            new TemujinPair("readTimeout", 15000),
-            new TemujinPair("retry",
-                TemujinConverter.buildMap(
-                    new TemujinPair("maxAttempts", 0)
+        Map<String, Object> runtime = TeaConverter.buildMap(
+            new TeaPair("connectTimeout", 15000),
+            new TeaPair("readTimeout", 15000),
+            new TeaPair("retry",
+                TeaConverter.buildMap(
+                    new TeaPair("maxAttempts", 0)
                 )
             )
         );
-        TemujinRequest lastRequest = null;
+        TeaRequest lastRequest = null;
         long now = System.currentTimeMillis();
         int retryTimes = 0;
-        while (Temujin.allowRetry((java.util.Map<String, Object>) runtime.get("retry"), retryTimes, now)) {
+        while (Tea.allowRetry((java.util.Map<String, Object>) runtime.get("retry"), retryTimes, now)) {
             if (retryTimes > 0) {
-                int backoffTime = Temujin.getBackoffTime(runtime.get("backoff"), retryTimes);
+                int backoffTime = Tea.getBackoffTime(runtime.get("backoff"), retryTimes);
                 if (backoffTime > 0) {
-                    Temujin.sleep(backoffTime);
+                    Tea.sleep(backoffTime);
                 }
             }
             retryTimes = retryTimes + 1;
             try {
-                TemujinRequest request_ = new TemujinRequest();
+                TeaRequest request_ = new TeaRequest();
                 // amount goes in as its plain decimal text, as Kernel signs string values. The
                 // timestamp is fresh on each attempt.
-                Map<String, Object> bizParams = TemujinConverter.buildMap(
-                    new TemujinPair("accounts", accounts),
-                    new TemujinPair("amount", amount.toPlainString()),
-                    new TemujinPair("timestamp", String.valueOf(System.currentTimeMillis()))
+                Map<String, Object> bizParams = TeaConverter.buildMap(
+                    new TeaPair("accounts", accounts),
+                    new TeaPair("amount", amount.toPlainString()),
+                    new TeaPair("timestamp", String.valueOf(System.currentTimeMillis()))
                 );
                 request_.protocol = kernel.getConfig("protocol");
                 request_.method = "POST";
                 request_.pathname = "/api/integral/integralAirdrop";
-                request_.headers = TemujinConverter.buildMap(
-                    new TemujinPair("appId", kernel.getConfig("appId")),
-                    new TemujinPair("host", kernel.getConfig("gatewayHost")),
-                    new TemujinPair("content-type", "application/json;charset=utf-8")
+                request_.headers = TeaConverter.buildMap(
+                    new TeaPair("appId", kernel.getConfig("appId")),
+                    new TeaPair("host", kernel.getConfig("gatewayHost")),
+                    new TeaPair("content-type", "application/json;charset=utf-8")
                 );
                 // Empty, but passed to both sign and buildParams so both work from the same
                 // inputs.
                 Map<String, String> textParams = new HashMap<String, String>();
-                request_.body = Temujin.toReadable(
+                request_.body = Tea.toReadable(
                     new Gson().toJson(
-                        TemujinConverter.merge(String.class,
-                        TemujinConverter.buildMap(
-                            new TemujinPair("sign", kernel.sign(
+                        TeaConverter.merge(String.class,
+                        TeaConverter.buildMap(
+                            new TeaPair("sign", kernel.sign(
                                 bizParams,
                                 textParams,
                                 kernel.getConfig("merchantPrivateKey")
@@ -94,32 +94,32 @@ public class Client {
                     )
                 );
                 lastRequest = request_;
-                TemujinResponse response_ = Temujin.doAction(request_, runtime);
+                TeaResponse response_ = Tea.doAction(request_, runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response_);
                 Object resCode = (Object) respMap.get("code");
                 // Codes other than "0" return unverified only when the reply has no data. A
                 // missing code still goes to signature verification.
                 if (null != resCode && !resCode.equals("0") && respMap.get("data") == null) {
-                    return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyIntegralResponse());
+                    return TeaModel.toModel(kernel.toRespModel(respMap), new MightyIntegralResponse());
                 }
                 boolean verifyResult = kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"));
                 // The verification failure is thrown inside the try and goes through isRetryable
                 // like any other error.
                 if (!verifyResult) {
-                    throw new TemujinException(TemujinConverter.buildMap(
-                        new TemujinPair("message", "验签失败，请检查公钥设置是否正确。")
+                    throw new TeaException(TeaConverter.buildMap(
+                        new TeaPair("message", "验签失败，请检查公钥设置是否正确。")
                     ));
                 }
-                return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyIntegralResponse());
+                return TeaModel.toModel(kernel.toRespModel(respMap), new MightyIntegralResponse());
             } catch (Exception e) {
-                if (Temujin.isRetryable(e)) {
+                if (Tea.isRetryable(e)) {
                     continue;
                 }
                 throw new RuntimeException(e);
             }
         }
         // Reached only when allowRetry stops the loop. lastRequest is null if nothing was sent.
-        throw new TemujinUnretryableException(lastRequest);
+        throw new TeaUnretryableException(lastRequest);
     }
 
     /**

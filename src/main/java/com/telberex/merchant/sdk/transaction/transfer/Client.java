@@ -2,14 +2,14 @@ package com.telberex.merchant.sdk.transaction.transfer;
 
 import com.google.gson.Gson;
 import com.telberex.merchant.sdk.kernel.Kernel;
-import com.telberex.merchant.sdk.temujin.Temujin;
-import com.telberex.merchant.sdk.temujin.TemujinConverter;
-import com.telberex.merchant.sdk.temujin.TemujinException;
-import com.telberex.merchant.sdk.temujin.TemujinModel;
-import com.telberex.merchant.sdk.temujin.TemujinPair;
-import com.telberex.merchant.sdk.temujin.TemujinRequest;
-import com.telberex.merchant.sdk.temujin.TemujinResponse;
-import com.telberex.merchant.sdk.temujin.TemujinUnretryableException;
+import com.aliyun.tea.Tea;
+import com.aliyun.tea.TeaConverter;
+import com.aliyun.tea.TeaException;
+import com.aliyun.tea.TeaModel;
+import com.aliyun.tea.TeaPair;
+import com.aliyun.tea.TeaRequest;
+import com.aliyun.tea.TeaResponse;
+import com.aliyun.tea.TeaUnretryableException;
 import com.telberex.merchant.sdk.transaction.transfer.modules.MightyTransferResponse;
 
 import java.util.HashMap;
@@ -29,27 +29,27 @@ public class Client {
 
     public MightyTransferResponse transfer(String coin, String amount, String toUserAccount) throws Exception {
         // Connect and read timeouts are 15000 ms each. Whether maxAttempts 0 still allows the
-        // first attempt is decided by Temujin.allowRetry.
-        java.util.Map<String, Object> runtime = TemujinConverter.buildMap(
-            new TemujinPair("connectTimeout", 15000),
-            new TemujinPair("readTimeout", 15000),
-            new TemujinPair("retry", TemujinConverter.buildMap(
-                new TemujinPair("maxAttempts", 0)
+        // first attempt is decided by Tea.allowRetry.
+        java.util.Map<String, Object> runtime = TeaConverter.buildMap(
+            new TeaPair("connectTimeout", 15000),
+            new TeaPair("readTimeout", 15000),
+            new TeaPair("retry", TeaConverter.buildMap(
+                new TeaPair("maxAttempts", 0)
             ))
         );
 
-        TemujinRequest lastRequest = null;
+        TeaRequest lastRequest = null;
         long now = System.currentTimeMillis();
         int retryTimes = 0;
         // now is taken once before the loop, so allowRetry always measures from the start of the
         // call.
-        while (Temujin.allowRetry((java.util.Map<String, Object>)runtime.get("retry"), retryTimes, now)) {
+        while (Tea.allowRetry((java.util.Map<String, Object>)runtime.get("retry"), retryTimes, now)) {
             // The first attempt never sleeps. runtime has no "backoff" entry, so getBackoffTime
             // always receives null.
             if (retryTimes > 0) {
-                int backoffTime = Temujin.getBackoffTime(runtime.get("backoff"), retryTimes);
+                int backoffTime = Tea.getBackoffTime(runtime.get("backoff"), retryTimes);
                 if (backoffTime > 0) {
-                    Temujin.sleep(backoffTime);
+                    Tea.sleep(backoffTime);
                 }
             }
 
@@ -57,33 +57,33 @@ public class Client {
             // the limit.
             retryTimes = retryTimes + 1;
             try {
-                TemujinRequest request = new TemujinRequest();
+                TeaRequest request = new TeaRequest();
                 // The timestamp is taken per attempt, so each retry is signed afresh with a new
                 // value.
-                java.util.Map<String, Object> bizParams = TemujinConverter.buildMap(
-                    new TemujinPair("coin", coin),
-                    new TemujinPair("amount", amount),
-                    new TemujinPair("toUserAccount", toUserAccount),
-                    new TemujinPair("timestamp", String.valueOf(System.currentTimeMillis()))
+                java.util.Map<String, Object> bizParams = TeaConverter.buildMap(
+                    new TeaPair("coin", coin),
+                    new TeaPair("amount", amount),
+                    new TeaPair("toUserAccount", toUserAccount),
+                    new TeaPair("timestamp", String.valueOf(System.currentTimeMillis()))
                 );
 
                 request.protocol = kernel.getConfig("protocol");
                 request.method = "POST";
                 request.pathname = "/api/fund/merchantTransfer";
 
-                request.headers = TemujinConverter.buildMap(
-                    new TemujinPair("appId", kernel.getConfig("appId")),
-                    new TemujinPair("host", kernel.getConfig("gatewayHost")),
-                    new TemujinPair("content-type", "application/json;charset=utf-8")
+                request.headers = TeaConverter.buildMap(
+                    new TeaPair("appId", kernel.getConfig("appId")),
+                    new TeaPair("host", kernel.getConfig("gatewayHost")),
+                    new TeaPair("content-type", "application/json;charset=utf-8")
                 );
                 // The same empty map goes to both sign and buildParams, so both see the same extra
                 // text parameters.
                 java.util.Map<String, String> textParams = new HashMap<>();
-                request.body = Temujin.toReadable(new Gson().toJson(TemujinConverter.merge(
+                request.body = Tea.toReadable(new Gson().toJson(TeaConverter.merge(
                     String.class,
                     new java.util.Map[] {
-                        TemujinConverter.buildMap(
-                            new TemujinPair("sign", kernel.sign(bizParams, textParams, kernel.getConfig("merchantPrivateKey")))
+                        TeaConverter.buildMap(
+                            new TeaPair("sign", kernel.sign(bizParams, textParams, kernel.getConfig("merchantPrivateKey")))
                         ), kernel.buildParams(bizParams, textParams)
                     }
                 )));
@@ -91,7 +91,7 @@ public class Client {
 
                 // Kept so the exception thrown after the loop can carry the last request sent.
                 lastRequest = request;
-                TemujinResponse response = Temujin.doAction(request, runtime);
+                TeaResponse response = Tea.doAction(request, runtime);
 
                 Map<String, Object> respMap = kernel.readAsJson(response);  
                 Object resCode = respMap.get("code");
@@ -99,20 +99,20 @@ public class Client {
                 // branch. That branch returns a model without checking the signature.
                 if (resCode == null || resCode.equals("0") || respMap.get("data") != null) {
                     if (kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"))) {
-                        return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyTransferResponse());
+                        return TeaModel.toModel(kernel.toRespModel(respMap), new MightyTransferResponse());
                     } else {
-                        // A failed signature check throws TemujinException. Whether it is retried
+                        // A failed signature check throws TeaException. Whether it is retried
                         // depends on isRetryable, and if not retried it ends up wrapped in a
                         // RuntimeException.
-                        throw new TemujinException(TemujinConverter.buildMap(new TemujinPair("message", "验签失败，请检查公钥设置是否正确。")));
+                        throw new TeaException(TeaConverter.buildMap(new TeaPair("message", "验签失败，请检查公钥设置是否正确。")));
                     }
                 } else {
-                    return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyTransferResponse()); 
+                    return TeaModel.toModel(kernel.toRespModel(respMap), new MightyTransferResponse()); 
                 }
             } catch (Exception e) {
                 // Retryable failures go straight to the next loop check. All others reach the
                 // caller as an unchecked RuntimeException with the original as its cause.
-                if (Temujin.isRetryable(e)) {
+                if (Tea.isRetryable(e)) {
                     continue;
                 }
 
@@ -121,75 +121,75 @@ public class Client {
         }
 
         // Reached only when allowRetry refuses a further attempt.
-        throw new TemujinUnretryableException(lastRequest);
+        throw new TeaUnretryableException(lastRequest);
     }
 
     /**
      * The only business parameter signed here is the timestamp.
      */
     public MightyTransferResponse getMerchantTransferHistory() throws Exception {
-        java.util.Map<String, Object> runtime = TemujinConverter.buildMap(
-            new TemujinPair("connectTimeout", 15000),
-            new TemujinPair("readTimeout", 15000),
-            new TemujinPair("retry", TemujinConverter.buildMap(
-                new TemujinPair("maxAttempts", 0)
+        java.util.Map<String, Object> runtime = TeaConverter.buildMap(
+            new TeaPair("connectTimeout", 15000),
+            new TeaPair("readTimeout", 15000),
+            new TeaPair("retry", TeaConverter.buildMap(
+                new TeaPair("maxAttempts", 0)
             ))
         );
 
-        TemujinRequest lastRequest = null;
+        TeaRequest lastRequest = null;
         long now = System.currentTimeMillis();
         int retryTimes = 0;
-        while (Temujin.allowRetry((java.util.Map<String, Object>)runtime.get("retry"), retryTimes, now)) {
+        while (Tea.allowRetry((java.util.Map<String, Object>)runtime.get("retry"), retryTimes, now)) {
             if (retryTimes > 0) {
-                int backoffTime = Temujin.getBackoffTime(runtime.get("backoff"), retryTimes);
+                int backoffTime = Tea.getBackoffTime(runtime.get("backoff"), retryTimes);
                 if (backoffTime > 0) {
-                    Temujin.sleep(backoffTime);
+                    Tea.sleep(backoffTime);
                 }
             }
 
             retryTimes = retryTimes + 1;
             try {
-                TemujinRequest request = new TemujinRequest();
-                java.util.Map<String, Object> bizParams = TemujinConverter.buildMap(
-                    new TemujinPair("timestamp", String.valueOf(System.currentTimeMillis()))
+                TeaRequest request = new TeaRequest();
+                java.util.Map<String, Object> bizParams = TeaConverter.buildMap(
+                    new TeaPair("timestamp", String.valueOf(System.currentTimeMillis()))
                 );
 
                 request.protocol = kernel.getConfig("protocol");
                 request.method = "POST";
                 request.pathname = "/api/fund/getMerchantTransferHistory";
 
-                request.headers = TemujinConverter.buildMap(
-                    new TemujinPair("appId", kernel.getConfig("appId")),
-                    new TemujinPair("host", kernel.getConfig("gatewayHost")),
-                    new TemujinPair("content-type", "application/json;charset=utf-8")
+                request.headers = TeaConverter.buildMap(
+                    new TeaPair("appId", kernel.getConfig("appId")),
+                    new TeaPair("host", kernel.getConfig("gatewayHost")),
+                    new TeaPair("content-type", "application/json;charset=utf-8")
                 );
                 java.util.Map<String, String> textParams = new HashMap<>();
-                request.body = Temujin.toReadable(new Gson().toJson(TemujinConverter.merge(
+                request.body = Tea.toReadable(new Gson().toJson(TeaConverter.merge(
                     String.class,
                     new java.util.Map[] {
-                        TemujinConverter.buildMap(
-                            new TemujinPair("sign", kernel.sign(bizParams, textParams, kernel.getConfig("merchantPrivateKey")))
+                        TeaConverter.buildMap(
+                            new TeaPair("sign", kernel.sign(bizParams, textParams, kernel.getConfig("merchantPrivateKey")))
                         ), kernel.buildParams(bizParams, textParams)
                     }
                 )));
 
 
                 lastRequest = request;
-                TemujinResponse response = Temujin.doAction(request, runtime);
+                TeaResponse response = Tea.doAction(request, runtime);
 
                 Map<String, Object> respMap = kernel.readAsJson(response);  
                 Object resCode = respMap.get("code");
                 if (resCode == null || resCode.equals("0") || respMap.get("data") != null) {
                     if (kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"))) {
-                        return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyTransferResponse());
+                        return TeaModel.toModel(kernel.toRespModel(respMap), new MightyTransferResponse());
                     } else {
-                        throw new TemujinException(TemujinConverter.buildMap(new TemujinPair("message", "验签失败，请检查公钥设置是否正确。")));
+                        throw new TeaException(TeaConverter.buildMap(new TeaPair("message", "验签失败，请检查公钥设置是否正确。")));
                     }
                 } else {
-                    return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyTransferResponse()); 
+                    return TeaModel.toModel(kernel.toRespModel(respMap), new MightyTransferResponse()); 
                 }
             } catch (Exception e) {
-                if (Temujin.isRetryable(e)) {
+                if (Tea.isRetryable(e)) {
                     continue;
                 }
 
@@ -197,7 +197,7 @@ public class Client {
             }
         }
 
-        throw new TemujinUnretryableException(lastRequest);
+        throw new TeaUnretryableException(lastRequest);
     }
 
     /**
@@ -205,69 +205,69 @@ public class Client {
      * form-urlencoded content type instead of a JSON body.
      */
     public MightyTransferResponse getMerchantCoinBalance(String coin) throws Exception {
-        java.util.Map<String, Object> runtime = TemujinConverter.buildMap(
-            new TemujinPair("connectTimeout", 15000),
-            new TemujinPair("readTimeout", 15000),
-            new TemujinPair("retry", TemujinConverter.buildMap(
-                new TemujinPair("maxAttempts", 0)
+        java.util.Map<String, Object> runtime = TeaConverter.buildMap(
+            new TeaPair("connectTimeout", 15000),
+            new TeaPair("readTimeout", 15000),
+            new TeaPair("retry", TeaConverter.buildMap(
+                new TeaPair("maxAttempts", 0)
             ))
         );
 
-        TemujinRequest lastRequest = null;
+        TeaRequest lastRequest = null;
         long now = System.currentTimeMillis();
         int retryTimes = 0;
-        while (Temujin.allowRetry((java.util.Map<String, Object>)runtime.get("retry"), retryTimes, now)) {
+        while (Tea.allowRetry((java.util.Map<String, Object>)runtime.get("retry"), retryTimes, now)) {
             if (retryTimes > 0) {
-                int backoffTime = Temujin.getBackoffTime(runtime.get("backoff"), retryTimes);
+                int backoffTime = Tea.getBackoffTime(runtime.get("backoff"), retryTimes);
                 if (backoffTime > 0) {
-                    Temujin.sleep(backoffTime);
+                    Tea.sleep(backoffTime);
                 }
             }
 
             retryTimes = retryTimes + 1;
             try {
-                TemujinRequest request = new TemujinRequest();
-                java.util.Map<String, Object> bizParams = TemujinConverter.buildMap(
-                    new TemujinPair("coin", coin),
-                    new TemujinPair("timestamp", String.valueOf(System.currentTimeMillis()))
+                TeaRequest request = new TeaRequest();
+                java.util.Map<String, Object> bizParams = TeaConverter.buildMap(
+                    new TeaPair("coin", coin),
+                    new TeaPair("timestamp", String.valueOf(System.currentTimeMillis()))
                 );
 
                 request.protocol = kernel.getConfig("protocol");
                 request.method = "GET";
                 request.pathname = "/api/fund/getMerchantCoinBalance";
 
-                request.headers = TemujinConverter.buildMap(
-                    new TemujinPair("appId", kernel.getConfig("appId")),
-                    new TemujinPair("host", kernel.getConfig("gatewayHost")),
-                    new TemujinPair("content-type", "application/x-www-form-urlencoded;charset=utf-8")
+                request.headers = TeaConverter.buildMap(
+                    new TeaPair("appId", kernel.getConfig("appId")),
+                    new TeaPair("host", kernel.getConfig("gatewayHost")),
+                    new TeaPair("content-type", "application/x-www-form-urlencoded;charset=utf-8")
                 );
                 java.util.Map<String, String> textParams = new HashMap<>();
-                request.query = TemujinConverter.merge(
+                request.query = TeaConverter.merge(
                     String.class,
                     new java.util.Map[] {
-                        TemujinConverter.buildMap(
-                            new TemujinPair("sign", kernel.sign(bizParams, textParams, kernel.getConfig("merchantPrivateKey")))
+                        TeaConverter.buildMap(
+                            new TeaPair("sign", kernel.sign(bizParams, textParams, kernel.getConfig("merchantPrivateKey")))
                         ), kernel.buildParams(bizParams, textParams)
                     }
                 );
 
 
                 lastRequest = request;
-                TemujinResponse response = Temujin.doAction(request, runtime);
+                TeaResponse response = Tea.doAction(request, runtime);
 
                 Map<String, Object> respMap = kernel.readAsJson(response);  
                 Object resCode = respMap.get("code");
                 if (resCode == null || resCode.equals("0") || respMap.get("data") != null) {
                     if (kernel.verify(respMap, kernel.getConfig("mightypayPublicKey"))) {
-                        return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyTransferResponse());
+                        return TeaModel.toModel(kernel.toRespModel(respMap), new MightyTransferResponse());
                     } else {
-                        throw new TemujinException(TemujinConverter.buildMap(new TemujinPair("message", "验签失败，请检查公钥设置是否正确。")));
+                        throw new TeaException(TeaConverter.buildMap(new TeaPair("message", "验签失败，请检查公钥设置是否正确。")));
                     }
                 } else {
-                    return TemujinModel.toModel(kernel.toRespModel(respMap), new MightyTransferResponse()); 
+                    return TeaModel.toModel(kernel.toRespModel(respMap), new MightyTransferResponse()); 
                 }
             } catch (Exception e) {
-                if (Temujin.isRetryable(e)) {
+                if (Tea.isRetryable(e)) {
                     continue;
                 }
 
@@ -275,7 +275,7 @@ public class Client {
             }
         }
 
-        throw new TemujinUnretryableException(lastRequest);
+        throw new TeaUnretryableException(lastRequest);
     }
 
     /**

@@ -1,16 +1,16 @@
 package com.telberex.merchant.sdk.IM.messgae.modules;
 
-import com.telberex.merchant.sdk.temujin.NameInMap;
-import com.telberex.merchant.sdk.temujin.TemujinModel;
-import com.telberex.merchant.sdk.temujin.Validation;
+import com.aliyun.tea.NameInMap;
+import com.aliyun.tea.TeaModel;
+import com.aliyun.tea.Validation;
 
 import java.util.Map;
 
 /**
- * Filled by TemujinModel from the map parsed out of http_body. Each NameInMap gives the map key
+ * Filled by TeaModel from the map parsed out of http_body. Each NameInMap gives the map key
  * for its field.
  */
-public class MightyMessageResponse extends TemujinModel {
+public class MightyMessageResponse extends TeaModel {
     /**
      * <p>
      * 响应体
@@ -48,11 +48,11 @@ public class MightyMessageResponse extends TemujinModel {
     public Object message;
 
     /**
-     * Fills a fresh instance from the map through TemujinModel.build.
+     * Fills a fresh instance from the map through TeaModel.build.
      */
     public static MightyMessageResponse build(Map<String, ?> map) throws Exception {
         MightyMessageResponse self = new MightyMessageResponse();
-        return TemujinModel.build(map, self);
+        return TeaModel.build(map, self);
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.telberex.merchant.sdk.safety.auth.modules;
 
-import com.telberex.merchant.sdk.temujin.NameInMap;
-import com.telberex.merchant.sdk.temujin.TemujinModel;
-import com.telberex.merchant.sdk.temujin.Validation;
+import com.aliyun.tea.NameInMap;
+import com.aliyun.tea.TeaModel;
+import com.aliyun.tea.Validation;
 
 import java.util.Map;
 
@@ -10,7 +10,7 @@ import java.util.Map;
  * Response model whose fields map to the keys "http_body", "code", "data" and "message". All four
  * are marked required for validation.
  */
-public class MightyauthorizeResponse extends TemujinModel {
+public class MightyauthorizeResponse extends TeaModel {
 
     
     @NameInMap("http_body")
@@ -34,12 +34,12 @@ public class MightyauthorizeResponse extends TemujinModel {
 
 
     /**
-     * Fills a fresh instance from dict through TemujinModel.build and casts the result back to
+     * Fills a fresh instance from dict through TeaModel.build and casts the result back to
      * this type.
      */
     public static MightyauthorizeResponse build(Map<String, ?> dict) throws Exception {
         MightyauthorizeResponse self = new MightyauthorizeResponse();
-        return (MightyauthorizeResponse)TemujinModel.build(dict, self);
+        return (MightyauthorizeResponse)TeaModel.build(dict, self);
     }
 
     public MightyauthorizeResponse setHttpBody(String httpBody) {

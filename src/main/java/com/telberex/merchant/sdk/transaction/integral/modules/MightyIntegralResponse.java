@@ -1,12 +1,12 @@
 package com.telberex.merchant.sdk.transaction.integral.modules;
 
-import com.telberex.merchant.sdk.temujin.NameInMap;
-import com.telberex.merchant.sdk.temujin.TemujinModel;
-import com.telberex.merchant.sdk.temujin.Validation;
+import com.aliyun.tea.NameInMap;
+import com.aliyun.tea.TeaModel;
+import com.aliyun.tea.Validation;
 
 import java.util.Map;
 
-public class MightyIntegralResponse extends TemujinModel {
+public class MightyIntegralResponse extends TeaModel {
 
     @NameInMap("http_body")
     @Validation(required = true)
@@ -27,7 +27,7 @@ public class MightyIntegralResponse extends TemujinModel {
 
     public static MightyIntegralResponse build(java.util.Map<String, ?> map) throws Exception {
         MightyIntegralResponse self = new MightyIntegralResponse();
-        return TemujinModel.build(map, self);
+        return TeaModel.build(map, self);
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.telberex.merchant.sdk.transaction.order.modules;
 
-import com.telberex.merchant.sdk.temujin.NameInMap;
-import com.telberex.merchant.sdk.temujin.TemujinModel;
-import com.telberex.merchant.sdk.temujin.Validation;
+import com.aliyun.tea.NameInMap;
+import com.aliyun.tea.TeaModel;
+import com.aliyun.tea.Validation;
 
 import java.util.Map;
 
-public class MightyOrderCancelResponse extends TemujinModel {
+public class MightyOrderCancelResponse extends TeaModel {
 
     @NameInMap("http_body")
     @Validation(required = true)
@@ -27,7 +27,7 @@ public class MightyOrderCancelResponse extends TemujinModel {
 
     public static MightyOrderCancelResponse build(java.util.Map<String, ?> map) throws Exception {
         MightyOrderCancelResponse self = new MightyOrderCancelResponse();
-        return TemujinModel.build(map, self);
+        return TeaModel.build(map, self);
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.telberex.merchant.sdk.transaction.order.modules;
 
-import com.telberex.merchant.sdk.temujin.NameInMap;
-import com.telberex.merchant.sdk.temujin.TemujinModel;
-import com.telberex.merchant.sdk.temujin.Validation;
+import com.aliyun.tea.NameInMap;
+import com.aliyun.tea.TeaModel;
+import com.aliyun.tea.Validation;
 
 import java.util.Map;
 
-public class MightyOrderQueryResponse extends TemujinModel {
+public class MightyOrderQueryResponse extends TeaModel {
 
     @NameInMap("http_body")
     @Validation(required = true)
@@ -27,7 +27,7 @@ public class MightyOrderQueryResponse extends TemujinModel {
 
     public static MightyOrderQueryResponse build(java.util.Map<String, ?> map) throws Exception {
         MightyOrderQueryResponse self = new MightyOrderQueryResponse();
-        return TemujinModel.build(map, self);
+        return TeaModel.build(map, self);
     }
 
     /**

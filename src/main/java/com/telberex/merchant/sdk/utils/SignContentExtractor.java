@@ -1,4 +1,4 @@
-package com.telberex.merchant.sdk.temujin.utils;
+package com.telberex.merchant.sdk.utils;
 
 import com.telberex.merchant.sdk.base.MightypayConstants;
 
