@@ -24,9 +24,6 @@ public class MightypayConstants {
     public static final String SHA_256_WITH_RSA = "SHA256WithRSA";
     public static final String RSA = "RSA";
 
-    public MightypayConstants() {
-    }
-
     public static final String GET = "GET";
     public static final String POST = "POST";
 }

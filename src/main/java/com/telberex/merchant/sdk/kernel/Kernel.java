@@ -68,8 +68,7 @@ public class Kernel  {
         String target = MightypayConstants.BODY_FIELD;
         for(Map.Entry<String, Object> entry : respMap.entrySet()) {
             if(target.equals(entry.getKey())) {
-                Map res = JSON.parseObject(entry.getValue().toString(), Map.class);
-                return res;
+                return JSON.parseObject(entry.getValue().toString(), Map.class);
             }
         }
         throw new RuntimeException("响应格式不符合预期，找不到"+MightypayConstants.BODY_FIELD);
@@ -96,10 +95,10 @@ public class Kernel  {
     /**
      * Checks the signature against content taken from the raw body text, not from the parsed map.
      */
-    public Boolean verify(Map<String, Object> respMap, String merchantpayPublicKey) throws Exception {
+    public Boolean verify(Map<String, Object> respMap, String mightypayPublicKey) throws Exception {
         String sign = ((String) respMap.get(MightypayConstants.SIGN_FIELD));
         String content = SignContentExtractor.getSignSourceData((String) respMap.get(MightypayConstants.BODY_FIELD));
-        return Signer.verify(content, sign, merchantpayPublicKey);
+        return Signer.verify(content, sign, mightypayPublicKey);
     }
 
     /**

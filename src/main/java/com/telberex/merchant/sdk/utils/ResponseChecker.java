@@ -15,12 +15,12 @@ public class ResponseChecker {
 
         // Only public fields, inherited ones included, are found; a missing field throws
         // NoSuchFieldException.
-        Field subCodeField = response.getClass().getField("code");
-        subCodeField.setAccessible(true);
+        Field codeField = response.getClass().getField("code");
+        codeField.setAccessible(true);
         // A non-String code throws ClassCastException.
-        String subCode = (String) subCodeField.get(response);
+        String code = (String) codeField.get(response);
         // Null, empty or whitespace-only code means failure.
-        if (StringUtils.isNotBlank(subCode)) {
+        if (StringUtils.isNotBlank(code)) {
             return true;
         } else {
             return false;

@@ -113,7 +113,7 @@ public class Client {
                 lastRequest = request_;
                 TeaResponse response_ = Tea.doAction(request_, runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response_);
-                Object resCode = (Object) respMap.get("code");
+                Object resCode = respMap.get("code");
                 // A present code other than "0" with no data is returned as a model without
                 // checking the signature. A missing code or any data falls through to verification.
                 if (null != resCode && !resCode.equals("0") && respMap.get("data") == null) {
@@ -206,7 +206,7 @@ public class Client {
                 lastRequest = request_;
                 TeaResponse response_ = Tea.doAction(request_, runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response_);
-                Object resCode = (Object) respMap.get("code");
+                Object resCode = respMap.get("code");
                 if (null != resCode && !resCode.equals("0") && respMap.get("data") == null) {
                     return TeaModel.toModel(kernel.toRespModel(respMap), new MightyConvertResponse());
                 }

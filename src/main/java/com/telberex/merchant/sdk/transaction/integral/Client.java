@@ -96,7 +96,7 @@ public class Client {
                 lastRequest = request_;
                 TeaResponse response_ = Tea.doAction(request_, runtime);
                 Map<String, Object> respMap = kernel.readAsJson(response_);
-                Object resCode = (Object) respMap.get("code");
+                Object resCode = respMap.get("code");
                 // Codes other than "0" return unverified only when the reply has no data. A
                 // missing code still goes to signature verification.
                 if (null != resCode && !resCode.equals("0") && respMap.get("data") == null) {
